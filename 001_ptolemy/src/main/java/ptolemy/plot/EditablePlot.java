@@ -300,7 +300,7 @@ public class EditablePlot extends Plot
 				JOptionPane.showMessageDialog(this, e.toString());
 				return;
 			}
-			if(_refdata.interval != _refdata.interval) {
+			if(_refdata.interval != PlotFlo.interval) {
 				JOptionPane.showMessageDialog(this,
 					"Recording intervals do not match. Cannot reconstruct.");
 				return;
@@ -897,6 +897,45 @@ public class EditablePlot extends Plot
 			qcodes[loc] = holdCode;
 		}
 		return (Object[])saved;
+	}
+
+	/** PRIVATE METHOD USED to tell the edit listeners that a dataset changed.
+	 */
+	private void _notifyListeners(int dataset) {
+		if (_editListeners == null) return;
+		Enumeration listeners = _editListeners.elements();
+		while (listeners.hasMoreElements()) {
+			((EditListener)listeners.nextElement()).editDataModified(this, dataset);
+		}
+	}
+
+	/** PRIVATE METHOD USED BY mouseClicked to set an edit boundary at the
+	 *  clicked time, snapped to the nearest flodata record. An unset
+	 *  boundary is set first; when both are set, clicks alternate between
+	 *  them. The boundary set becomes the current one.
+	 *  @param event A mouse event inside the plot area.
+	 */
+	private synchronized void _setBoundary(MouseEvent event) {
+		int xloc = event.getX();
+		int yloc = event.getY();
+		if (xloc < _ulx || xloc > _lrx || yloc > _lry || yloc < _uly) return;
+		double hours = pix2x(xloc);
+		if(hours < PlotFlo.startHr) hours = PlotFlo.startHr;
+		if(hours > PlotFlo.endHr) hours = PlotFlo.endHr;
+		int floIndex = (int)Math.round((hours - PlotFlo.startHr)
+			/ PlotFlo.interval);
+		int boundary;
+		if(_editBoundary[0] < 0) {
+			boundary = 0;
+		} else if(_editBoundary[1] < 0) {
+			boundary = 1;
+		} else {
+			boundary = 1 - _currentBoundary;
+		}
+		_currentBoundary = boundary;
+		_boundaryIndex[boundary] = floIndex;
+		_editBoundary[boundary] = ((Flo)PlotFlo.flodata.get(floIndex)).hours();
+		repaint();
 	}
 
 	/** PRIVATE METHOD USED BY mouseClicked to shift the data between the

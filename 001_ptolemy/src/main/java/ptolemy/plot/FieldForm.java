@@ -238,7 +238,7 @@ public class FieldForm {
       // Characters 3-4 of the raw directory name are taken as the year code, so the name needs at
       // least 5 characters.
       _hy = _rawDir.getName().substring(3, 5);
-      _FFfilePath = _rawDir.listFiles(new FFfileFilter());
+      _FFfilePath = _rawDir.listFiles(new ORFileFilter());
       int numFiles = _FFfilePath.length;
       if(numFiles == 0) {
          JOptionPane.showMessageDialog(null,
@@ -266,7 +266,7 @@ public class FieldForm {
       _station = station;
       _rawDir = rawDir;
       _hy = _rawDir.getName().substring(3, 5);
-      _FFfilePath = _rawDir.listFiles(new FFfileFilter());
+      _FFfilePath = _rawDir.listFiles(new ORFileFilter());
       int numFiles = _FFfilePath.length;
       int [] dumpnum = new int[numFiles];
       if(numFiles == 0) {
@@ -359,6 +359,7 @@ public class FieldForm {
        dateForm.setTimeZone(tz);
        // Strict parsing rejects values such as month 13 instead of rolling them over.
        dateForm.setLenient(false);
+        PlotFlo.ow = new OutputWindow(25,15);
         _interval = (long)PlotFlo.interval;
         if(_interval == 0) {
           String reply =
@@ -412,7 +413,8 @@ public class FieldForm {
         );
         if (stillWell.toUpperCase().equals("Y") ||
             flume.toUpperCase().equals("Y")) {
-              _interval = PlotFlo.interval;
+              // Inside the editor the interval is that of the data read; FieldForm.main asks for it.
+              if (PlotFlo.interval > 0) _interval = PlotFlo.interval;
               Date postDate =  nextInterval(date);
               dateStr = ObsRec.dateForm.format(postDate);
               _writer.println(

@@ -136,6 +136,7 @@ public class PlotFlo extends PlotFrame {
       int x = bw.getWidth();
       int y = bw.getHeight();
       plot.xymon.setLocation(x, y - plot.xymon.getHeight());
+      plot.xymon.setVisible(true);
       
       x += plot.xymon.getWidth();
       y = 2 * x / 3;
@@ -143,12 +144,13 @@ public class PlotFlo extends PlotFrame {
       plotFrame.setLocation(0, bw.getHeight());
       plotFrame.setVisible(true);
          
-      desktop.add(ow);
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       // Keeps the window 5 px from the right edge and 85 px above the bottom of the screen.
       ow.setLocation( screenSize.width - ow.getWidth() - 5,  screenSize.height - ow.getHeight() - 85);
       ow.setVisible(true);
       setVisible(true);
+      // The output window is a frame of its own, kept in front of the editor.
+      ow.toFront();
       
       scat = new Scatterplot(labDat, 1, 2, 5, 260, 260, plot);
       scat.setVisible(false);
@@ -206,6 +208,10 @@ public class PlotFlo extends PlotFrame {
       SelectListener selectListener = new SelectListener();
       select.addActionListener(selectListener);
       _editMenu.add(select);
+      JMenuItem buttons = new JMenuItem("Button Bar", KeyEvent.VK_B);
+      ButtonListener buttonListener = new ButtonListener();
+      buttons.addActionListener(buttonListener);
+      _editMenu.add(buttons);
       
     // make a list of all stations and associated areas
       _InfoList = StationInfo.readInfo(fd.getHome());

@@ -3,7 +3,7 @@ package ptolemy.plot;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 
-import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 
 /**
  *  The ButtonWindow class implements a frame containing
@@ -11,12 +11,12 @@ import javax.swing.JFrame;
  *  data.
  */
 
-public class ButtonWindow extends JFrame {
+public class ButtonWindow extends JInternalFrame {
 
     // pointer back to plot holding data
     EditablePlot plot;
 
-    // scatter plot window (lazy instantiation)
+    // scatter plot window, the one the desktop holds
     Scatterplot splot;
 
 
@@ -27,7 +27,7 @@ public class ButtonWindow extends JFrame {
     ) {
 
         // The plot is only called from the button handlers; each one goes to this reference.
-        super("Button Bar");
+        super("Button Bar", false, true);
         this.plot = plot;
         // initComponents ends with pack(), so the window has its real size before moveButtons
         // reads getHeight().
@@ -300,15 +300,12 @@ public class ButtonWindow extends JFrame {
   }
 
   private void scatterButtonActionPerformed(ActionEvent evt) {
-      // The first click builds the scatter window and keeps it. Later clicks show that same window
-      // again instead of building a new one.
+      // The first click takes the scatter window that the desktop holds and keeps it. Every click
+      // shows that same window.
       if (splot == null) {
-          splot = new Scatterplot(PlotFlo.labDat, 1,
-                  2, 5, 300, 300, plot);
+          splot = PlotFlo.scat;
       }
-      else {
-          splot.show();
-      }
+      splot.show();
   }
 
   private void reconButtonActionPerformed(ActionEvent evt) {

@@ -48,6 +48,8 @@ public class LabData extends ArrayList {
                     double q, double turb, double ssc, int index) {
         // hr*3.6e6 is truncated to whole milliseconds.
         SedRec rec=new SedRec(new Date((long) (hr*3.6e6)), dump, bottle, q, turb, ssc);
+        rec.hr=hr;
+        rec.index=index;
         super.add(rec);
     }
 
@@ -83,8 +85,8 @@ public class LabData extends ArrayList {
 
     public class SedRec {
         Date date;
-        int dump, bottle;
-        double q, turb, ssc;
+        int dump, bottle, index;
+        double q, turb, ssc, hr;
         String labcodes;
 
         SedRec(String str) throws Exception {

@@ -11,9 +11,10 @@ import java.awt.Image;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JPanel;
 
-public class Scatterplot extends JFrame {
+public class Scatterplot extends JInternalFrame {
 
 	LabData labDat; // vector of SedRec objects
 	EditablePlot plot;
@@ -39,7 +40,7 @@ public class Scatterplot extends JFrame {
 	public static Image OSI; // off-screen image
 
 	public Scatterplot(LabData labData, int xvar, int yvar, int symbol, int width, int height, EditablePlot plot) {
-		super("Scatterplot");
+		super("Scatterplot", true, true);
 		labDat = labData;
 		this.xvar = xvar;
 		this.yvar = yvar;
@@ -120,7 +121,7 @@ public class Scatterplot extends JFrame {
 				String ylab = "";
 				int j = 0;
 				for (int i = 0; i < n; i++) {
-					SedRec rec = (SedRec) scatterplot.labDat.get(i);
+					LabData.SedRec rec = (LabData.SedRec) scatterplot.labDat.get(i);
 					// Skipped points leave no gap, because j counts only kept points; array
 					// entries from npoints onward stay unused.
 					if (scatterplot.plot != null) { // use only points within plot's X range

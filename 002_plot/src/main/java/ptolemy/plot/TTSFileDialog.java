@@ -45,6 +45,7 @@ import javax.swing.border.MatteBorder;
 public class TTSFileDialog extends JDialog {
 
     public static void main(String args[]) {
+    	PlotFlo.ow = new OutputWindow(25,15);
     	new TTSFileDialog().show();
     }
 

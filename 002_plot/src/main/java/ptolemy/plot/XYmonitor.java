@@ -2,9 +2,10 @@ package ptolemy.plot;
 
 import javax.swing.Box;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 
-public class XYmonitor extends JFrame {
+public class XYmonitor extends JInternalFrame {
 
 	JLabel timeLabel = new JLabel("Time:            ");
 	JLabel stageLabel = new JLabel("Stage: 0.000     ");
@@ -12,7 +13,7 @@ public class XYmonitor extends JFrame {
 	JLabel dumpLabel = new JLabel("Dump: 0          ");
 
 	public XYmonitor() {
-		super("XY Monitor");
+		super("XY Monitor", false, true);
 		Box vbox = Box.createVerticalBox();
 		vbox.add(timeLabel);
 		vbox.add(stageLabel);
