@@ -764,10 +764,10 @@ public class EditablePlot extends Plot
 		// a column is kept.
 		if(x > _currentEditX && x < _lrx) {
 			for(int step = _currentEditX; step <= x; step++) {
-				// The offset is _lrx - length = x0 - 1 for a drag started at x0. For example, x0 =
-				// 100 and _lrx = 400 give length 301 and offset 99, so step 399 maps to index 300,
-				// the last slot. The x < _lrx test keeps step within the array.
-				int index = step - (_lrx - _editSpecX.length);
+				// The offset is _lrx + 1 - length = x0 for a drag started at x0. For example, x0 =
+				// 100 and _lrx = 400 give length 301 and offset 100, so step 100 maps to index 0,
+				// the slot _editStart set. The x < _lrx test keeps step within the array.
+				int index = step - (_lrx + 1 - _editSpecX.length);
 				double proportion
 						= (double)(step - _currentEditX)/(x - _currentEditX);
 				int newY = (int)(_currentEditY
@@ -811,7 +811,7 @@ public class EditablePlot extends Plot
 			PlotPoint pt = (PlotPoint) pts.elementAt(i);
 			if(pt.x >= _xMin && pt.x <= _xMax) {
 				// Only points whose pixel column was traced in the drag are replaced.
-				int index = (int) x2pix(pt.x) - (_lrx - _editSpecX.length);
+				int index = (int) x2pix(pt.x) - (_lrx + 1 - _editSpecX.length);
 				if(index >= 0 && index < _editSpecX.length
 					&& _editSpecSet[index]) {
 					if(first) {

@@ -60,8 +60,8 @@ public class RatingCurves {
             }
             numEquations++;
         }
-        // A count of ten is rejected, so a file with ten or more lines fails here.
-        if (numEquations == 10)
+        // Ten equations fill the arrays, so a file with an eleventh line fails here.
+        if (reader.peek() != '\0')
             throw new IOException("No more than 10 rating equations are permitted at this time\nError in "+sdrFile);
     }
 

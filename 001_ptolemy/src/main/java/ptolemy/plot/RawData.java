@@ -90,8 +90,9 @@ public class RawData extends ArrayList {
 				}
 			} catch(IOException e) {
 				rawReader.close();
-				// Closes the shared output so that a failed read ends the whole append.
-				floWriter.close();
+				// Closes the shared output so that a failed read ends the whole append. A file read
+				// before any append has no output yet.
+				if (floWriter != null) floWriter.close();
 				throw new IOException(e.getMessage() +
 						"\nError occurred while appending " + fileName);
 			}

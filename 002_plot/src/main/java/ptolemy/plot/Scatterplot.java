@@ -67,6 +67,7 @@ public class Scatterplot extends JInternalFrame {
 
 	public void setLabData(LabData labDat) { // for setting the set of points presently plotted
 		this.labDat = labDat;
+		redraw();
 	}
 
 	/**
