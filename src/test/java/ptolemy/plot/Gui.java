@@ -146,6 +146,15 @@ final class Gui {
      * editor has been built.
      */
     static void startEditor(File home, String stn) throws Exception {
+        Thread main = launchEditor(home, stn);
+        main.join(20000);
+        idle();
+    }
+
+    /** Starts the editor as startEditor does, but returns the thread of PlotFlo.main as soon as
+     *  the dates are read, for starts that show messages to be answered before the editor is built.
+     */
+    static Thread launchEditor(File home, String stn) throws Exception {
         TestData.ttsHome(home);
         Thread main = new Thread(() -> PlotFlo.main(new String[0]));
         main.start();
@@ -153,8 +162,7 @@ final class Gui {
         edt(() -> stations.setSelectedItem(stn));
         find(JTextField.class, f -> f.getText().matches("\\d\\d\\w\\w\\w\\d{4} \\d\\d:\\d\\d"));
         press("Read Dates");
-        main.join(20000);
-        idle();
+        return main;
     }
 
     /** Disposes every window, so that the next test starts afresh. */
