@@ -684,12 +684,7 @@ public class EditablePlot extends Plot
 			date.setTime((long)(3.6e6*hours + 3.0e4));
 			dateStr = PlotBox._ddMMMyyyy.format(date);
 			xymon.timeLabel.setText("time: ".concat(dateStr));
-			if(hours < PlotFlo.startHr) hours = PlotFlo.startHr;
-			if(hours > PlotFlo.endHr) hours = PlotFlo.endHr;
-			// Hours are clamped to the record span so the index stays within flodata. For example,
-			// startHr 0, interval 0.25 and 1.1 h give round(4.4) = 4.
-			int floIndex = (int)Math.round((hours - PlotFlo.startHr)
-				/ PlotFlo.interval);
+			int floIndex = _floIndex(hours);
 			Flo flodatum = (Flo)PlotFlo.flodata.get(floIndex);
 			dumpStr = Integer.toString(flodatum.dump);
 			xymon.dumpLabel.setText("dump: ".concat(dumpStr));
@@ -909,6 +904,18 @@ public class EditablePlot extends Plot
 		}
 	}
 
+	/** PRIVATE METHOD USED BY mouseMoved and _setBoundary to find the index
+	 *  of the flodata record nearest to a time in hours.
+	 */
+	private int _floIndex(double hours) {
+		if(hours < PlotFlo.startHr) hours = PlotFlo.startHr;
+		if(hours > PlotFlo.endHr) hours = PlotFlo.endHr;
+		// Hours are clamped to the record span so the index stays within flodata. For example,
+		// startHr 0, interval 0.25 and 1.1 h give round(4.4) = 4.
+		return (int)Math.round((hours - PlotFlo.startHr)
+			/ PlotFlo.interval);
+	}
+
 	/** PRIVATE METHOD USED BY mouseClicked to set an edit boundary at the
 	 *  clicked time, snapped to the nearest flodata record. An unset
 	 *  boundary is set first; when both are set, clicks alternate between
@@ -919,11 +926,7 @@ public class EditablePlot extends Plot
 		int xloc = event.getX();
 		int yloc = event.getY();
 		if (xloc < _ulx || xloc > _lrx || yloc > _lry || yloc < _uly) return;
-		double hours = pix2x(xloc);
-		if(hours < PlotFlo.startHr) hours = PlotFlo.startHr;
-		if(hours > PlotFlo.endHr) hours = PlotFlo.endHr;
-		int floIndex = (int)Math.round((hours - PlotFlo.startHr)
-			/ PlotFlo.interval);
+		int floIndex = _floIndex(pix2x(xloc));
 		int boundary;
 		if(_editBoundary[0] < 0) {
 			boundary = 0;

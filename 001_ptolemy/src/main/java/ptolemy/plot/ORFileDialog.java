@@ -11,10 +11,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FilenameFilter;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -133,11 +131,7 @@ public class ORFileDialog extends JDialog {
      * Setting the model selects the first station, and _fillRawBox lists its raw folders.
      */
     private void _fillStationBox() {
-        _stationPath = _ttsHome.listFiles(new FileFilter() {
-            public boolean accept(File pathname) {
-                return pathname.isDirectory() && pathname.getName().length() == 3;
-            }
-        });
+        _stationPath = _ttsHome.listFiles(new TTSFileDialog.StationDirFilter());
         Util.insertionSort(_stationPath);
         String[] stnName = new String[_stationPath.length];
         for (int i = 0; i < stnName.length; i++) {
@@ -156,14 +150,7 @@ public class ORFileDialog extends JDialog {
         if (index < 0) {
             _rawPath = new File[0];
         } else {
-            _rawPath = _stationPath[index].listFiles(new FilenameFilter() {
-                public boolean accept(File station, String filename) {
-                    return filename.length() == 5
-                        && "raw".equals(filename.substring(0, 3))
-                        && Character.isDigit(filename.charAt(3))
-                        && Character.isDigit(filename.charAt(4));
-                }
-            });
+            _rawPath = _stationPath[index].listFiles(new TTSFileDialog.RawDirFilter());
             Util.insertionSort(_rawPath);
         }
         String[] rawName = new String[_rawPath.length];

@@ -900,7 +900,7 @@ public class TTSFileDialog extends JDialog {
 		Flo.setHY(_hydroYear);
 	}
 	
-	class StationDirFilter implements FileFilter {
+	static class StationDirFilter implements FileFilter {
 		public boolean accept(File pathname) {
 			// Station directories have exactly three-character names, matching the prefix of their
 			// .flo and raw file names.
@@ -952,7 +952,7 @@ public class TTSFileDialog extends JDialog {
     	}
     }
     
-    class RawDirFilter implements FilenameFilter {
+    static class RawDirFilter implements FilenameFilter {
     	public boolean accept(File station, String filename) {
     		// Accepts "raw" followed by two digits, such as "raw05".
     		if (filename.length() == 5 && 
