@@ -153,10 +153,11 @@ class EditTest {
         int x1 = Gui.call(() -> (int) plot.x2pix(hours(120)));
         int y0 = py(0.3);
         int y1 = py(0.7);
-        int held = InputEvent.META_DOWN_MASK | SHIFT_DOWN_MASK;
-        Gui.mouse(plot, MouseEvent.MOUSE_PRESSED, x0, y0, held | InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
-        Gui.mouse(plot, MouseEvent.MOUSE_DRAGGED, x1, y1, held | InputEvent.BUTTON3_DOWN_MASK, MouseEvent.NOBUTTON);
-        Gui.mouse(plot, MouseEvent.MOUSE_RELEASED, x1, y1, held, MouseEvent.BUTTON3);
+        // as Java 17 delivers a Shift + right drag of a real mouse: no meta flag anywhere
+        int held = SHIFT_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK;
+        Gui.mouse(plot, MouseEvent.MOUSE_PRESSED, x0, y0, held, MouseEvent.BUTTON3);
+        Gui.mouse(plot, MouseEvent.MOUSE_DRAGGED, x1, y1, held, MouseEvent.NOBUTTON);
+        Gui.mouse(plot, MouseEvent.MOUSE_RELEASED, x1, y1, SHIFT_DOWN_MASK, MouseEvent.BUTTON3);
         IntToDoubleFunction traced = k -> {
             int column = Gui.call(() -> (int) plot.x2pix(hours(k)));
             return pix2y((int) (y0 + (double) (column - x0) / (x1 - x0) * (y1 - y0)));
@@ -165,6 +166,8 @@ class EditTest {
         records(1, 121, 122, k -> TestData.stage(1, k), "-1");
         // Record 100 lies one column left of where the drag began, so the drag must leave it.
         records(1, 99, 100, k -> TestData.stage(1, k), "-1");
+        key(VK_Z);
+        records(1, 99, 122, k -> TestData.stage(1, k), "-1");
     }
 
     @Test

@@ -118,15 +118,11 @@ final class Gui {
             x, y, 1, false, button)));
     }
 
-    /** Clicks at x, y with the modifiers, as a click with the left button or, with
-     *  META_DOWN_MASK, the right one.
-     */
+    /** Clicks at x, y with the left button and the modifiers. */
     static void click(Component c, int x, int y, int modifiers) {
-        int button = (modifiers & InputEvent.META_DOWN_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
-        int down = modifiers | (button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK);
-        mouse(c, MouseEvent.MOUSE_PRESSED, x, y, down, button);
-        mouse(c, MouseEvent.MOUSE_RELEASED, x, y, modifiers, button);
-        mouse(c, MouseEvent.MOUSE_CLICKED, x, y, modifiers, button);
+        mouse(c, MouseEvent.MOUSE_PRESSED, x, y, modifiers | InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+        mouse(c, MouseEvent.MOUSE_RELEASED, x, y, modifiers, MouseEvent.BUTTON1);
+        mouse(c, MouseEvent.MOUSE_CLICKED, x, y, modifiers, MouseEvent.BUTTON1);
     }
 
     /** Presses and releases a key with Control held, as the keys of the editor are typed. */

@@ -22,6 +22,7 @@ import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /** A plot whose datasets can be edited interactively with the mouse
  *  and the keyboard, with undo and redo of each edit.
@@ -630,7 +631,7 @@ public class EditablePlot extends Plot
 		 *  Here, 'meta' is the right button of the mouse.
 		 */
 		public void mouseClicked(MouseEvent event) {
-			if(event.isMetaDown()) {
+			if(SwingUtilities.isRightMouseButton(event)) {
 				if(!event.isShiftDown()) {
 					_showFieldForm(event);
 				}
@@ -656,15 +657,15 @@ public class EditablePlot extends Plot
 		}
 
 		public void mousePressed(MouseEvent event) {
-			// The meta flag is set for the right button. Shift with the right button starts a drag
-			// edit, and releasing the right button ends it.
-			if(event.isMetaDown() && event.isShiftDown()) {
+			// Shift with the right button starts a drag edit, and releasing the right button ends
+			// it. Java sets no meta flag on a right press or drag, so the button itself is tested.
+			if(SwingUtilities.isRightMouseButton(event) && event.isShiftDown()) {
 				_editStart(event.getX(), event.getY());
 			}
 		}
 
 		public void mouseReleased(MouseEvent event) {
-			if(event.isMetaDown()) {
+			if(SwingUtilities.isRightMouseButton(event)) {
 				_edit(event.getX(), event.getY());
 			}
 		}
@@ -673,7 +674,7 @@ public class EditablePlot extends Plot
 	public class ModifyListener implements MouseMotionListener {
 
 		public void mouseDragged(MouseEvent event) {
-			if(event.isMetaDown()) {
+			if(SwingUtilities.isRightMouseButton(event)) {
 				_editPoint(event.getX(), event.getY());
 			}
 		}
