@@ -1,7 +1,5 @@
 package ptolemy.plot;
 
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.JComboBox;
@@ -57,16 +55,9 @@ final class Editor {
         return Gui.call(() -> plot.ntu2StageUnits(ntu));
     }
 
-    /** Clicks with the left button, later, so that a message it opens can be answered. */
+    /** Clicks on the plot with the left button. */
     static void click(int x, int y, int modifiers) {
-        Gui.later(() -> {
-            long now = System.currentTimeMillis();
-            plot.dispatchEvent(new MouseEvent(plot, MouseEvent.MOUSE_PRESSED, now,
-                modifiers | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-            plot.dispatchEvent(new MouseEvent(plot, MouseEvent.MOUSE_RELEASED, now, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
-            plot.dispatchEvent(new MouseEvent(plot, MouseEvent.MOUSE_CLICKED, now, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
-        });
-        Gui.idle();
+        Gui.click(plot, x, y, modifiers);
     }
 
     /** Sets an edit boundary with a plain click at record k, halfway up the plot. */

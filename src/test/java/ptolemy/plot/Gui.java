@@ -118,11 +118,22 @@ final class Gui {
             x, y, 1, false, button)));
     }
 
-    /** Clicks at x, y with the left button and the modifiers. */
+    /** Clicks at x, y with the button, later, so that a message it opens can be answered: the
+     *  press carries the modifiers down, the release and the click those up, as Java 17
+     *  delivers them for a real mouse.
+     */
+    static void click(Component c, int x, int y, int down, int up, int button) {
+        later(() -> {
+            long now = System.currentTimeMillis();
+            int[][] events = {{MouseEvent.MOUSE_PRESSED, down}, {MouseEvent.MOUSE_RELEASED, up}, {MouseEvent.MOUSE_CLICKED, up}};
+            for (int[] e : events) c.dispatchEvent(new MouseEvent(c, e[0], now, e[1], x, y, 1, false, button));
+        });
+    }
+
+    /** Clicks at x, y with the left button and the modifiers, and waits until it is handled. */
     static void click(Component c, int x, int y, int modifiers) {
-        mouse(c, MouseEvent.MOUSE_PRESSED, x, y, modifiers | InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
-        mouse(c, MouseEvent.MOUSE_RELEASED, x, y, modifiers, MouseEvent.BUTTON1);
-        mouse(c, MouseEvent.MOUSE_CLICKED, x, y, modifiers, MouseEvent.BUTTON1);
+        click(c, x, y, modifiers | InputEvent.BUTTON1_DOWN_MASK, modifiers, MouseEvent.BUTTON1);
+        idle();
     }
 
     /** Presses and releases a key with Control held, as the keys of the editor are typed. */

@@ -230,15 +230,9 @@ class PlotTest {
         return PlotFlo.scat.ngood;
     }
 
-    /** A click of the right button as Java 17 delivers it for a real mouse (no meta flag on the
-     *  press, the meta flag alone on the release and the click), sent later as a message may follow. */
+    /** A click of the right button: Java 17 sets no meta flag on the press, and the meta flag
+     *  alone on the release and the click. */
     private static void rightClick(Component c, int x, int y) {
-        Gui.later(() -> {
-            int[][] events = {{MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON3_DOWN_MASK},
-                {MouseEvent.MOUSE_RELEASED, InputEvent.META_DOWN_MASK}, {MouseEvent.MOUSE_CLICKED, InputEvent.META_DOWN_MASK}};
-            for (int[] e : events) {
-                c.dispatchEvent(new MouseEvent(c, e[0], System.currentTimeMillis(), e[1], x, y, 1, false, MouseEvent.BUTTON3));
-            }
-        });
+        Gui.click(c, x, y, InputEvent.BUTTON3_DOWN_MASK, InputEvent.META_DOWN_MASK, MouseEvent.BUTTON3);
     }
 }
