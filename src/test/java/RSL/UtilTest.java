@@ -35,10 +35,12 @@ class UtilTest {
         // empty fields are kept; the last of at most maxnum parts keeps the rest
         assertArrayEquals(new String[] {"a", "", "b", ""}, Util.split("a,,b,", ',', 0));
         assertArrayEquals(new String[] {"key", " a: b"}, Util.split("key: a: b", ':', 2));
+        assertArrayEquals(new String[] {"", "a", ""}, Util.split(",a,", ',', 0));
         // half up, without padding, and without a point for no decimals
         assertEquals("3.14", Util.round(3.14159, 2));
         assertEquals("2.5", Util.round(2.5, 2));
         assertEquals("3", Util.round(2.5, 0));
         assertEquals("-0.173", Util.round(0.53 - 0.703, 3));
+        assertEquals("12345678.9", Util.round(12345678.91, 1)); // never in exponent form
     }
 }

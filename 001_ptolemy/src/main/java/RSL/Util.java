@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,8 +69,8 @@ public class Util {
     if (maxnum <= 0 ) maxnum = Integer.MAX_VALUE;
     // The loop stops after maxnum-1 pieces, so the last piece keeps the rest of the string,
     // delimiters included: split("a,b,c",',',2) gives "a" and "b,c". A maxnum of zero or less
-    // means no limit.
-    while (loc > 0 && count<maxnum-1) {
+    // means no limit. A leading delimiter gives an empty first element.
+    while (loc >= 0 && count<maxnum-1) {
       substr = string.substring(lastloc+1,loc);
       arlist.add(substr);
       count++;
@@ -121,9 +122,11 @@ public class Util {
     // Example: round(3.14159,2) rounds to 3.14 and returns "3.14". Shorter results are not padded,
     // so round(2.5,2) gives "2.5".
     double xRounded = decimalRound(x,n);
-    String stringX = Double.toString(xRounded);
+    // Plain digits, never exponent form, so 1.0E7 is cut as "10000000" and 2.0E-4 as "0.0002".
+    String stringX = BigDecimal.valueOf(xRounded).toPlainString();
     int pointloc,endIndex;
     pointloc = stringX.indexOf('.');
+    if (pointloc < 0) return(stringX);
     endIndex = Math.min(pointloc+n+1,stringX.length());
     // Drops the decimal point itself when no decimals are wanted, so 3.0 becomes "3".
     if (n == 0) endIndex--;

@@ -148,6 +148,8 @@ class AppendTest {
         assertEquals("Error: while appending ric051007.dat\n time interval changed from 15 to 10", append());
         raw(home, "ric051007.dat", 4, 0, 15, 30, 60, 80, 95);
         assertEquals("Error: while appending ric051007.dat\ntime sequence error at 2005,280,0120", append());
+        raw(home, "ric051007.dat", 4, 0, 15, 30, 50, 65); // a 20-minute step in a span of 4 intervals
+        assertEquals("Error: while appending ric051007.dat\ntime sequence error at 2005,280,0050", append());
         assertEquals(TestData.RECORDS, lines(flo).size());
     }
 
@@ -173,6 +175,21 @@ class AppendTest {
         List<String> made = lines(new File(home, "ric/ric06.flo"));
         assertEquals(lines(TestData.flo(home, "ric")), made);
         assertEquals("01Oct2005 00:00", text(SDATE));
+    }
+
+    @Test
+    void anUnevenFirstRawFileAsksTheWakeupIntervalAndCancelStopsTheAppend() throws Exception {
+        File home = TestData.folder();
+        fresh();
+        File first = new File(home, "car/raw06/car051001.dat");
+        List<String> records = lines(first);
+        records.remove(50);
+        Files.write(first.toPath(), records);
+        open("car");
+        assertEquals("Select a raw directory to append from", append());
+        assertEquals("Please enter wakeup interval in minutes", Gui.answer("Cancel", null));
+        assertEquals("Appending interrupted", Gui.answer());
+        assertEquals(0, new File(home, "car/car06.flo").length());
     }
 
     @Test

@@ -113,6 +113,12 @@ class EditTest {
     void shiftsMoveTheClickedBoundaryPointToTheClickedHeight() throws Exception {
         start();
         choose("stage");
+        // records 55 and 71 hold the same stage, 0.794, so a shift cannot be prorated by value
+        boundary(55);
+        boundary(71);
+        click(px(55), py(0.45), CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
+        assertEquals("Values at both boundaries are equal. Cannot prorate the shift.", Gui.answer());
+        records(1, 55, 71, k -> TestData.stage(1, k), "-1");
         boundary(40);
         boundary(60);
         double[] y0 = y(1);

@@ -85,6 +85,7 @@ class ObserverRecordTest {
         // FieldForm.main then appends the field forms of the chosen raw folder
         PlotFlo.ow = new OutputWindow(25, 15);
         PlotFlo.interval = 0.25;
+        TestData.write(new File(home, "car/raw06/ab"), ""); // a name shorter than a field form's
         FieldForm.appendORFile(dialog.getStation(), dialog.getRawDir());
         assertEquals(DUMP1, Files.readAllLines(new File(home, "car/car06.or").toPath()).get(0));
     }

@@ -165,6 +165,21 @@ class PlotTest {
         assertEquals("No FF file found for dump1", Gui.answer());
     }
 
+    @Test
+    void aFieldFormPageIsMadeFromFilesWithMoreThanTenFormsOrABadDate() throws Exception {
+        PlotFlo._disableDaylightSavings();
+        PlotFlo.interval = 0.25;
+        File form = new File(TestData.folder(), "ric/raw06/ric051005.03f");
+        String first = Files.readString(form.toPath());
+        Files.writeString(form.toPath(), IntStream.rangeClosed(1, 11).mapToObj(f -> first.replace("form: 1", "form: " + f))
+            .collect(Collectors.joining()));
+        String page = fieldFormPage(form, "More than 10 FFs not allowed in ric051005.03f");
+        assertTrue(page.contains("Field Form 10</a> (10/06/2005 0000)") && !page.contains("Field Form 11</a>"), page);
+        Files.writeString(form.toPath(), first + first.replace("form: 1", "form: 2").replace("time: 0000", "time: 2500"));
+        page = fieldFormPage(form, "Date or time not formatted as MM/dd/yyyy HHmm in ric051005.03f");
+        assertTrue(page.contains("Field Form 2</a> () "), page);
+    }
+
     // helpers, also used by the other tests
 
     static final FontMetrics FM = graphics(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)).getFontMetrics();
@@ -216,6 +231,15 @@ class PlotTest {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(new Font("SansSerif", Font.PLAIN, 11)); // the plot's label font
         return g;
+    }
+
+    /** The page of the field form at 06Oct2005 00:00, once the message that the form gives is answered. */
+    private static String fieldFormPage(File form, String message) throws Exception {
+        File[] page = new File[1];
+        Gui.later(() -> page[0] = FieldForm.makeHTML(form, hours(480)));
+        assertEquals(message, Gui.answer());
+        AppendTest.until(() -> page[0] != null);
+        return Files.readString(page[0].toPath());
     }
 
     private static String monitor() {

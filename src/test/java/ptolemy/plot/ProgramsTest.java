@@ -49,6 +49,8 @@ class ProgramsTest {
             () -> assertTrue(error(station, "2005,10,01,0000,2*s^\n").startsWith("Invalid rating equation")),
             // up to ten equations are permitted
             () -> assertEquals(10, read(station, "2005,10,01,0000,s\n".repeat(10)).numEquations),
+            // functions keep their names: only s itself is stage
+            () -> assertEquals(6, read(station, "2005,10,01,0000,sqrt(s)+abs(-s)\n").sdr[0].value(4), 1e-9),
             () -> assertTrue(error(station, "2005,10,01,0000,s\n".repeat(11)).startsWith("No more than 10")));
     }
 

@@ -968,6 +968,12 @@ public class EditablePlot extends Plot
 		int indexRange = index2 - index1;
 		int firstIndex = Math.min(index1, index2);
 		int lastIndex = Math.max(index1, index2);
+		// Prorating by value divides by the difference of the values at the boundaries.
+		if(option == 2 && yRange == 0) {
+			JOptionPane.showMessageDialog(this,
+				"Values at both boundaries are equal. Cannot prorate the shift.");
+			return;
+		}
 		for(int i = firstIndex; i <= lastIndex; i++) {
 			PlotPoint pt = (PlotPoint) pts.elementAt(i);
 			if(option == 0) {

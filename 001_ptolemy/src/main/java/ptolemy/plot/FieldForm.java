@@ -130,7 +130,7 @@ public class FieldForm {
         int ffCount = 0;
         int ffSelected = 0;
         // Indexed 1..10 by block number. ffCount is incremented on "field form" before that
-        // block's date is stored.
+        // block's date is stored, so a block whose date is bad or missing leaves its slot null.
         Date [] ffDate = new Date[11];
         boolean found = false;
         while(_ffReader.peek() != '\0') {
@@ -140,6 +140,7 @@ public class FieldForm {
               if(++ffCount > 10) {
                  JOptionPane.showMessageDialog(null,
                   "More than 10 FFs not allowed in "+_fileName);
+                 ffCount = 10;   // the navigation lists the first ten
                  break;
               }
            } else if (_nextPair[0].equals("date")){
@@ -193,7 +194,8 @@ public class FieldForm {
       for (int f=1; f <= ffCount; f++) {
             html.print("<a href=\"#FF" + f +"\">"+
             "Field Form " + f + "</a>");
-            html.print(" ("+dateForm.format(ffDate[f])+") ");
+            // A block whose date was not read shows no date.
+            html.print(" ("+(ffDate[f] == null ? "" : dateForm.format(ffDate[f]))+") ");
             html.println("<a href=\"#CM" + f +"\"> comments</a><BR>");
       }
       if(ffCount > 0) html.println(
@@ -360,7 +362,7 @@ public class FieldForm {
        // Strict parsing rejects values such as month 13 instead of rolling them over.
        dateForm.setLenient(false);
         PlotFlo.ow = new OutputWindow(25,15);
-        _interval = (long)PlotFlo.interval;
+        _interval = PlotFlo.interval;
         if(_interval == 0) {
           String reply =
             JOptionPane.showInputDialog("What is flo interval (minutes)?");

@@ -138,11 +138,11 @@ public class Flo {
         if(turbCorr < -900) turbCorr = Double.NaN;
         if(!Double.isNaN(stgCorr)) {
            if(stgCorr < minStg) minStg = stgCorr;
-           else if(stgCorr > maxStg) maxStg = stgCorr;
+           if(stgCorr > maxStg) maxStg = stgCorr;
         }
         if(!Double.isNaN(turbCorr)) {
            if(turbCorr < minTurb) minTurb = turbCorr;
-           else if(turbCorr > maxTurb) maxTurb = turbCorr;
+           if(turbCorr > maxTurb) maxTurb = turbCorr;
        }
       }
 

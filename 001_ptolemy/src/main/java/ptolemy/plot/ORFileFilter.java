@@ -11,9 +11,9 @@ class ORFileFilter implements FilenameFilter {
                 
                 public boolean accept(File dir, String filename) {
                     String stn = dir.getParentFile().getName();
-                    if ( stn.equals(filename.substring(0, 3 ) ) 
+                    if ( (filename.length() == 13)
+                        && stn.equals(filename.substring(0, 3 ) ) 
                         && filename.endsWith("f")
-                        && (filename.length() == 13)
                         && (filename.substring(9, 10).equals("."))
                         && Character.isDigit(filename.charAt(10))
                         && Character.isDigit(filename.charAt(11)) )

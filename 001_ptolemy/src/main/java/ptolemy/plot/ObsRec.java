@@ -86,6 +86,7 @@ public class ObsRec {
             line++;
             try { OR = new ObsRec(reader, PlotFlo.nORTypes); }       
                 catch (Exception e) {
+                    reader.close();
                     JOptionPane.showMessageDialog(
                         null, 
                         "Error encountered reading OR file at line " + line + '\n' + e.getMessage() );
@@ -93,10 +94,12 @@ public class ObsRec {
                 }
             double hrs = OR.hours();
             if(Math.abs(x - hrs) < tolerance){
+                reader.close();
                 return OR.dump;
             }
             if(hrs > x) break;
         }
+        reader.close();
                     
         JOptionPane.showMessageDialog(
             null, 

@@ -85,6 +85,13 @@ public class Plot extends PlotBox {
         return _points.size();
     }
 
+    /** Return whether the connected points of datasets made from now on
+     *  are joined.
+     */
+    public boolean isConnected() {
+        return _connected;
+    }
+
     public boolean isConnected(int dataset) {
         _checkDatasetIndex(dataset);
         return _format(dataset).connected;

@@ -323,6 +323,7 @@ public class PlotFlo extends PlotFrame {
          ObsRec OR;
          try { OR = new ObsRec(reader, nORTypes); }
          catch (Exception e) {
+            reader.close();
             JOptionPane.showMessageDialog(
                this, 
                "Error encountered reading OR file at line " + line + '\n' + e.getMessage() );

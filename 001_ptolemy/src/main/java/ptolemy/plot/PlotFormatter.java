@@ -114,6 +114,7 @@ public class PlotFormatter extends JPanel
         // point, not just the per-dataset setting.
         _originalConnected = null;
         _saveConnected();
+        _originalPlotConnected = _plot.isConnected();
 
         // Set up third query panel
         _originalGrid = bplot.getGrid();
@@ -162,19 +163,20 @@ public class PlotFormatter extends JPanel
                     String choice =_bottomQuery.
                         getStringValue(name);
                     _plot.setMarksStyle(choice, dataset);
-                    // With no marks on dataset 4, the bottle label selection is cleared as well.
+                    // With no marks on dataset 4, the bottle label selection is cleared as well,
+                    // and the plot drops its labels.
                     if ((dataset==4)&&(choice.equals("none"))) {
                         String numbname = Util.replaceFirst(name,"mark","botl");
                         if (!"none".equals(_bottomQuery.getStringValue(numbname))) {
-                        _bottomQuery.set(numbname,"none");
+                        _bottomQuery.setAndNotify(numbname,"none");
                         }
                     }
                     // Only datasets 5 and up have a diff box. Hiding their marks also unticks Show
-                    // Diff.
+                    // Diff, and the plot stops showing the differences.
                     if ((dataset>=5)&&(dataset<=8)&&(choice.equals("none"))) {
                         String diffname = Util.replaceFirst(name,"mark","diff");
                         if (_bottomQuery.getBooleanValue(diffname)) {
-                        _bottomQuery.setBoolean(diffname,false);
+                        _bottomQuery.setAndNotify(diffname,"false");
                         }
                     }
                 }
@@ -320,21 +322,24 @@ public class PlotFormatter extends JPanel
         _bplot.setGrid2(_originalGrid2);
         _bplot.setColor(_originalColor);
 
-        // Set style parameters
-        for (int i=0; i<=3; i++) {
+        // Set style parameters, for the datasets the plot has
+        for (int i=0; i<=3 && i<_numDataSets; i++) {
             _plot.setMarksStyle(_originalMarks[i], i);
             _plot.setConnected(_originalConn[i], i);
         }
         int i = 4;
+        if (i < _numDataSets) {
             _plot.setMarksStyle(_originalMarks[i], i);
             _plot.setBotLabel(_originalBotLabel);
             _bplot.setScatterSymbol(_originalBotLabel);
+        }
         for (i=5; i<_numDataSets; i++) {
             _plot.setMarksStyle(_originalMarks[i], i);
             _plot.setDiffShown(_originalDiff[i], i);
         }
         // Running this last ensures the saved per-point flags are what remain, whatever the calls
-        // above did to individual points.
+        // above did to individual points. _setConnected also changed the plot-wide flag.
+        _plot.setConnected(_originalPlotConnected);
         _restoreConnected();
         _bplot.repaint();
     }
@@ -463,6 +468,7 @@ public class PlotFormatter extends JPanel
     private boolean _originalColor;
     private int _originalBotLabel;
     private boolean[][] _originalConnected;
+    private boolean _originalPlotConnected;
     private PlotPoint[][] _originalPoints;
     private String[] _originalDateRange;
 }

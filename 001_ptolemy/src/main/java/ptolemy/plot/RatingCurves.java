@@ -29,40 +29,44 @@ public class RatingCurves {
         File sdrFile = getFile(stationDir);
         TextReader reader = Util.openInFile(sdrFile);
         numEquations = 0;
-        // Stops when peek() returns '\0' or after ten equations, which is the size of the date and
-        // sdr arrays.
-        while (reader.peek() != '\0' & numEquations < 10) {
-            String rec = reader.getln();
-            String[] vars = Util.split(rec, ',', 5);
-            // Each line must split into exactly five fields. The equation is the fifth.
-            if (vars.length != 5)
-                throw new IOException("Need 5 fields per line of rating curve file "+sdrFile);
-            try {
-                // The date is parsed from the start of the whole record, not from an isolated
-                // field.
-                date[numEquations] = Flo.floDateForm.parse(rec);
-            } catch (ParseException e) {
-                throw new IOException("Invalid date format in rating equation file\n"+sdrFile+" at: "+rec);
+        try {
+            // Stops when peek() returns '\0' or after ten equations, which is the size of the date
+            // and sdr arrays. The reader is closed however the reading ends.
+            while (reader.peek() != '\0' & numEquations < 10) {
+                String rec = reader.getln();
+                String[] vars = Util.split(rec, ',', 5);
+                // Each line must split into exactly five fields. The equation is the fifth.
+                if (vars.length != 5)
+                    throw new IOException("Need 5 fields per line of rating curve file "+sdrFile);
+                try {
+                    // The date is parsed from the start of the whole record, not from an isolated
+                    // field.
+                    date[numEquations] = Flo.floDateForm.parse(rec);
+                } catch (ParseException e) {
+                    throw new IOException("Invalid date format in rating equation file\n"+sdrFile+" at: "+rec);
+                }
+                try {
+                    String expr = vars[4];
+                    // The marker text becomes the constant expression -1.
+                    if (expr.trim().equalsIgnoreCase("DO NOT CALCULATE")) expr = "-1";
+                    // Any 'y' or 'z' character anywhere in the expression rejects the line.
+                    if (expr.indexOf('y') >= 0 || expr.indexOf('z') >= 0) // invalid variables
+                        throw new IOException("In a rating equation, the only permitted variable is stage and it must be denoted as 's' or 'x'.\nError in "+sdrFile);
+                    // Every lowercase 's' that stands alone, not inside a name such as sqrt or abs,
+                    // is rewritten. For example, "2*s^1.5" becomes "2*x^1.5".
+                    expr = expr.replaceAll("(?<![a-zA-Z])s(?![a-zA-Z])", "x");
+                    sdr[numEquations] = new MathExpression(expr);
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Invalid rating equation in "+sdrFile+"\n"+e.getMessage());
+                }
+                numEquations++;
             }
-            try {
-                String expr = vars[4];
-                // The marker text becomes the constant expression -1.
-                if (expr.trim().equalsIgnoreCase("DO NOT CALCULATE")) expr = "-1";
-                // Any 'y' or 'z' character anywhere in the expression rejects the line.
-                if (expr.indexOf('y') >= 0 || expr.indexOf('z') >= 0) // invalid variables
-                    throw new IOException("In a rating equation, the only permitted variable is stage and it must be denoted as 's' or 'x'.\nError in "+sdrFile);
-                // Every lowercase 's' is rewritten, wherever it appears. For example, "2*s^1.5"
-                // becomes "2*x^1.5".
-                expr = expr.replaceAll("s", "x");
-                sdr[numEquations] = new MathExpression(expr);
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Invalid rating equation in "+sdrFile+"\n"+e.getMessage());
-            }
-            numEquations++;
+            // Ten equations fill the arrays, so a file with an eleventh line fails here.
+            if (reader.peek() != '\0')
+                throw new IOException("No more than 10 rating equations are permitted at this time\nError in "+sdrFile);
+        } finally {
+            reader.close();
         }
-        // Ten equations fill the arrays, so a file with an eleventh line fails here.
-        if (reader.peek() != '\0')
-            throw new IOException("No more than 10 rating equations are permitted at this time\nError in "+sdrFile);
     }
 
     /** Read <stationName>.sdr and return the corresponding RatingCurves object.

@@ -100,6 +100,8 @@ public class RawData extends ArrayList {
 			if (!firstOnly) checkInterval();
 			rawReader.close();
 		} else {
+			rawReader.close();
+			if (floWriter != null) floWriter.close();
 			throw new IOException(fileName + " is empty; please delete or replace it.");
 		}
 	}
@@ -273,7 +275,10 @@ public class RawData extends ArrayList {
 			rawRec = (RawRecord)get(i);
 			int rawYear = Util.hydroYear(rawRec.date, startMo);
 			++i;
-			if (i == n) return;
+			if (i == n) {   // the last record may be the only one in the year
+				if (rawYear >= hy) floWriter.println(rawRec.toFlo(stn, hy, 0, turbForm));
+				return;
+			}
 			if (rawYear < hy) continue;   // effect of this is to skip dates of prior hydro-year
 			else break;
 		}
@@ -403,8 +408,8 @@ public class RawData extends ArrayList {
 	}
 
 	/**
-	 * Marks the file complete when its span equals (size - 1) first intervals. For example, 97
-	 * records 15 minutes apart span 96 × 900000 ms, and 96 equals n.
+	 * Marks the file complete when its span equals (size - 1) first intervals exactly. For
+	 * example, 97 records 15 minutes apart span 96 × 900000 ms, which is n intervals.
 	 */
 	public void checkInterval() throws IOException 
 	{
@@ -415,7 +420,7 @@ public class RawData extends ArrayList {
 		t3 = ((RawRecord)get(n)).date.getTime();  // use for another test
 		// Always positive, because RawRecord requires strictly increasing dates within a file.
 		interval = t2 - t1;
-		if ((t3 - t1)/interval == n) {   // all times are equally spaced
+		if (t3 - t1 == n * interval) {   // all times are equally spaced
 			complete = true;
 			if (!intervalKnown) {
 				knownInterval = interval;
@@ -427,6 +432,11 @@ public class RawData extends ArrayList {
 			while(!intervalKnown) {
 				String minuteText = 
 					JOptionPane.showInputDialog("Please enter wakeup interval in minutes");
+				if (minuteText == null) {  // cancel aborts the append
+					rawReader.close();
+					floWriter.close();
+					throw new IOException("Appending interrupted");
+				}
 				try {
 					int minutes = Integer.parseInt(minuteText.trim());
 					if (minutes == 10 || minutes == 15 || minutes == 20 || minutes == 30) {
@@ -465,6 +475,8 @@ public class RawData extends ArrayList {
 				if (interval != knownInterval && 
 					(interval <= 0 || interval % knownInterval != 0)) {
 					String date = RawRecord.rawDateForm.format(new Date(t2));
+					rawReader.close();
+					floWriter.close();
 					throw new IOException("Error: while appending " + fileName + 
 							"\ntime sequence error at " + date);
 				}
