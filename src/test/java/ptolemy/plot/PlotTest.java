@@ -166,6 +166,26 @@ class PlotTest {
     }
 
     @Test
+    void oneBottleInViewIsDrawnMidPlotWithTicksWhereTheirFractionalValuesLie() throws Exception {
+        MenuTest.start();
+        EditablePlot plot = PlotFlo.plot;
+        Gui.press("ScatterPlot");
+        // zoom by dragging over bottle 4 alone: 33 NTU, 66 mg/L, so ticks half a unit apart
+        int down = InputEvent.BUTTON1_DOWN_MASK, left = MouseEvent.BUTTON1;
+        Gui.mouse(plot, MouseEvent.MOUSE_PRESSED, px(hours(200)), plot._uly + 5, down, left);
+        Gui.mouse(plot, MouseEvent.MOUSE_DRAGGED, px(hours(220)), plot._lry - 5, down, left);
+        Gui.mouse(plot, MouseEvent.MOUSE_RELEASED, px(hours(220)), plot._lry - 5, 0, left);
+        assertEquals(1, pairs());
+        BufferedImage image = paint(PlotFlo.scat.panel);
+        int w = PlotFlo.scat.width, h = PlotFlo.scat.height, bottom = 45 + h; // below the box
+        for (int j = 0; j <= 4; j++) {
+            assertTrue(dark(image, 65 + j * w / 4 - 1, 65 + j * w / 4 + 1, bottom + 2, bottom + 2), "x tick " + j);
+            assertTrue(dark(image, 53, 53, 35 + h - j * h / 4 - 1, 35 + h - j * h / 4 + 1), "y tick " + j);
+        }
+        assertTrue(dark(image, 65 + w / 2 - 6, 65 + w / 2 + 6, 35 + h / 2 - 10, 35 + h / 2 + 5)); // its "4"
+    }
+
+    @Test
     void aFieldFormPageIsMadeFromFilesWithMoreThanTenFormsOrABadDate() throws Exception {
         PlotFlo._disableDaylightSavings();
         PlotFlo.interval = 0.25;
@@ -231,6 +251,17 @@ class PlotTest {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(new Font("SansSerif", Font.PLAIN, 11)); // the plot's label font
         return g;
+    }
+
+    /** Whether a pixel of the rectangle x0..x1, y0..y1 is dark. */
+    private static boolean dark(BufferedImage image, int x0, int x1, int y0, int y1) {
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                Color c = new Color(image.getRGB(x, y));
+                if (c.getRed() + c.getGreen() + c.getBlue() < 300) return true;
+            }
+        }
+        return false;
     }
 
     /** The page of the field form at 06Oct2005 00:00, once the message that the form gives is answered. */

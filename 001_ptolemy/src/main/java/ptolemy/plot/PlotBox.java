@@ -429,7 +429,7 @@ public class PlotBox extends JPanel {
     /** Labels of round tick values, with as many decimals as the step
      *  between them needs.
      */
-    private static String[] _tickLabels(double[] ticks) {
+    static String[] _tickLabels(double[] ticks) {
         String[] labels = new String[ticks.length];
         int decimals = 0;
         if (ticks.length > 1) {

@@ -35,15 +35,15 @@ public class OutputWindow extends JFrame {
         }
         ta.append(text);
         this.lines=ta.getLineCount();
-        // keep only the most recent lines by dropping the first one
-        if (lines>6) {
+        // keep only the most recent lines by dropping the first ones
+        while (lines>6) {
             try {
-                this.startText=ta.getText(0,Math.min(100,ta.getDocument().getLength()));
-                // Only the first 100 characters are searched. With no newline there, offset is -1
-                // and nothing is removed.
+                this.startText=ta.getText(0,ta.getDocument().getLength());
+                // More than one line means a newline ends the first, however long it is.
                 this.offset=startText.indexOf("\n");
             } catch (BadLocationException ble) {};
             ta.replaceRange(null, 0, this.offset+1);
+            this.lines=ta.getLineCount();
         }
     }
 

@@ -37,7 +37,7 @@ public class Scatterplot extends JInternalFrame {
 	// Symbol codes
 	public static final int CHAR = 4, BOTTLE = 5, DUMP = 6;
 
-	public static Image OSI; // off-screen image
+	public Image OSI; // off-screen image
 
 	public Scatterplot(LabData labData, int xvar, int yvar, int symbol, int width, int height, EditablePlot plot) {
 		super("Scatterplot", true, true);
@@ -59,8 +59,7 @@ public class Scatterplot extends JInternalFrame {
 	}
 
 	public void redraw() { // tells the plot window to redraw itself
-		// OSI is static, so it is shared by every Scatterplot; clearing it forces a full rebuild
-		// on the next paint.
+		// Clearing the off-screen image forces a full rebuild on the next paint.
 		OSI = null;
 		panel.repaint();
 	}
@@ -106,14 +105,14 @@ public class Scatterplot extends JInternalFrame {
 
 			// The off-screen image is rebuilt only when it has been cleared or the size changed;
 			// otherwise the cached image is copied as is.
-			if (OSI == null || scatterplot.oldWidth != scatterplot.width || scatterplot.oldHeight != scatterplot.height) { // re-draw the
+			if (scatterplot.OSI == null || scatterplot.oldWidth != scatterplot.width || scatterplot.oldHeight != scatterplot.height) { // re-draw the
 																															// whole thing
 																															// off-screen in
 																															// OSI
 
 				// Get user coordinate ranges and labels from plot data
-				double xmin = Double.MAX_VALUE, xmax = Double.MIN_VALUE;
-				double ymin = Double.MAX_VALUE, ymax = Double.MIN_VALUE;
+				double xmin = Double.MAX_VALUE, xmax = -Double.MAX_VALUE;
+				double ymin = Double.MAX_VALUE, ymax = -Double.MAX_VALUE;
 				int n = scatterplot.labDat.size();
 				double[] x = new double[n];
 				double[] y = new double[n];
@@ -201,18 +200,21 @@ public class Scatterplot extends JInternalFrame {
 
 				// Dispose of old frame, if necessary, and create new
 				// frame
-				OSI = null;
+				scatterplot.OSI = null;
 				scatterplot.oldWidth = scatterplot.width;
 				scatterplot.oldHeight = scatterplot.height;
 				// The image covers the plot plus its 100 pixels of borders.
-				OSI = createImage(scatterplot.oldWidth + 100, scatterplot.oldHeight + 100);
-				Graphics g = OSI.getGraphics();
+				scatterplot.OSI = createImage(scatterplot.oldWidth + 100, scatterplot.oldHeight + 100);
+				Graphics g = scatterplot.OSI.getGraphics();
 
 				g.setColor(Color.black); // foreground color of axes
 
 				// Draw the box for the plot
 				double xrange = xmax - xmin;
 				double yrange = ymax - ymin;
+				// A single value, as of one point, is drawn mid-axis on a range of one unit each side.
+				if (xrange == 0) { xmin -= 1; xmax += 1; xrange = 2; }
+				if (yrange == 0) { ymin -= 1; ymax += 1; yrange = 2; }
 				int topLoc = yborder - ypadding;
 				int leftLoc = xborder - xpadding;
 				int boxWidth = scatterplot.width + (2 * xpadding);
@@ -258,13 +260,14 @@ public class Scatterplot extends JInternalFrame {
 					// This gives about one tick per 50 pixels, e.g. 10 ticks for a width of 500.
 					int targetTickNum = scatterplot.width / 50;
 					double[] xtickloc = Util.pretty(targetTickNum, xmin - extension, xmax + extension);
+					String[] xticklab = PlotBox._tickLabels(xtickloc); // decimals as the step needs
 					int ticklen = 3;
 					int bottomLoc = topLoc + boxHeight;
 					String lab;
 					for (int i = 0; i < xtickloc.length; i++) {
-						lab = Util.round(xtickloc[i], 0);
+						lab = xticklab[i];
 						strWidth = fontMetrics.stringWidth(lab);
-						int xloc = (int) xtickloc[i];
+						double xloc = xtickloc[i];
 						int xpos = (int) (xborder + ((xloc - xmin) * scatterplot.width / xrange));
 						int xlabpos = (int) (xpos - strWidth / 2.0);
 						int ylabpos = bottomLoc + ticklen + strHeight;
@@ -277,10 +280,11 @@ public class Scatterplot extends JInternalFrame {
 					extension = yrange * ypadding / scatterplot.height;
 					targetTickNum = scatterplot.height / 50;
 					double[] ytickloc = Util.pretty(targetTickNum, ymin - extension, ymax + extension);
+					String[] yticklab = PlotBox._tickLabels(ytickloc);
 					for (int i = 0; i < ytickloc.length; i++) {
-						lab = Util.round(ytickloc[i], 0);
+						lab = yticklab[i];
 						strWidth = fontMetrics.stringWidth(lab);
-						int yloc = (int) ytickloc[i];
+						double yloc = ytickloc[i];
 						// Screen Y grows downward, so ymin maps to the bottom of the plot area.
 						int ypos = (int) (yborder + scatterplot.height - ((yloc - ymin) * scatterplot.height / yrange));
 						int xlabpos = leftLoc - 2 * ticklen - strWidth;
@@ -304,7 +308,7 @@ public class Scatterplot extends JInternalFrame {
 				}
 				g.dispose();
 			}
-			graphics.drawImage(OSI, 0, 0, null);
+			graphics.drawImage(scatterplot.OSI, 0, 0, null);
 		}
 	}
 }

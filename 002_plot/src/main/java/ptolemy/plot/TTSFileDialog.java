@@ -363,6 +363,9 @@ public class TTSFileDialog extends JDialog {
 	    			} catch (Exception e) {
 	    				JOptionPane.showMessageDialog(this, e.getMessage());
 	    			}
+    			} else {
+    				JOptionPane.showMessageDialog(this,
+    						"No raw data found in " + prevRawDir.getName());
     			}
     		} else {
     			// This is the first raw directory
@@ -406,8 +409,8 @@ public class TTSFileDialog extends JDialog {
     		Date lastRawDate = _getLastRawDate(rawDir);	
     		    		
     		if (lastRawDate == null) {
-    			// No raw files in this directory
-    			JOptionPane.showMessageDialog(this,
+    			// No raw files in this directory, or the newest could not be read (already shown)
+    			if (_rawFilePath.length == 0) JOptionPane.showMessageDialog(this,
     					"There are no data files in " + rawDir.getName());
     			return;
     		}
@@ -499,6 +502,7 @@ public class TTSFileDialog extends JDialog {
 			nextRawRec = (RawRecord) rawData.get(0);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, e.getMessage());
+			return null;
 		}
 		return nextRawRec.date;
 	}
@@ -527,6 +531,7 @@ public class TTSFileDialog extends JDialog {
     		JOptionPane.showMessageDialog(this,
     				_flofile.getName() + ": first record is incomplete.");
     		_clearStartEnd();
+    		data.close();
     		return;
     	}
     	_startDump = Integer.parseInt(vars[4].trim());
@@ -539,6 +544,7 @@ public class TTSFileDialog extends JDialog {
     		JOptionPane.showMessageDialog(this,
     				_flofile.getName() + ": last record is incomplete.");
     		_clearStartEnd();
+    		data.close();
     		return;
     	}
     	  
@@ -620,6 +626,7 @@ public class TTSFileDialog extends JDialog {
 		 }
 		 while (reader.peek() != '\0')
 			 rec = reader.getln();
+		 reader.close();   // the caller closes only the reader it passed
 		 return rec;
 		
 	}
@@ -696,6 +703,7 @@ public class TTSFileDialog extends JDialog {
      		_flodata.setRatings(RatingCurves.get(_station));
      		data.close();
      	} catch (Exception e) {
+     		if (data != null) data.close();   // null when the file could not be opened
      		JOptionPane.showMessageDialog(this,
      									e.getMessage());
      		return;
@@ -730,6 +738,7 @@ public class TTSFileDialog extends JDialog {
 	 		_flodata.setRatings(RatingCurves.get(_station));
 			data.close();
 	 	} catch (IOException e) {
+	 		data.close();
 	 		JOptionPane.showMessageDialog(this,
 	 				e.getMessage());
 	 		return;
@@ -872,6 +881,8 @@ public class TTSFileDialog extends JDialog {
 				null,
 				_months,
 				_months[7]);
+		// The month is needed to read and append by water year, so a cancel ends the program.
+		if (startMo == null) System.exit(0);
 		// "Jan" through "Nov" map to 1 through 11, and anything else gives 12. The dialog offers
 		// _months[7], "Aug", as the default.
 		for (int i = 1; i < 12; i++) {
