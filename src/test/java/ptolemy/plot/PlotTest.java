@@ -109,10 +109,7 @@ class PlotTest {
         assertTrue(Gui.call(PlotFlo.scat::isVisible));
         assertEquals(9, pairs());
         // zoom by dragging over dump 1: bottles 1 to 3, of which 2 has no SSC
-        int down = InputEvent.BUTTON1_DOWN_MASK, left = MouseEvent.BUTTON1;
-        Gui.mouse(plot, MouseEvent.MOUSE_PRESSED, px(hours(1)), plot._uly + 5, down, left);
-        Gui.mouse(plot, MouseEvent.MOUSE_DRAGGED, px(hours(190)), plot._lry - 5, down, left);
-        Gui.mouse(plot, MouseEvent.MOUSE_RELEASED, px(hours(190)), plot._lry - 5, 0, left);
+        ZoomTest.drag(px(hours(1)), plot._uly + 5, px(hours(190)), plot._lry - 5);
         assertEquals(2, pairs());
 
         MenuTest.openFormat();
@@ -171,10 +168,7 @@ class PlotTest {
         EditablePlot plot = PlotFlo.plot;
         Gui.press("ScatterPlot");
         // zoom by dragging over bottle 4 alone: 33 NTU, 66 mg/L, so ticks half a unit apart
-        int down = InputEvent.BUTTON1_DOWN_MASK, left = MouseEvent.BUTTON1;
-        Gui.mouse(plot, MouseEvent.MOUSE_PRESSED, px(hours(200)), plot._uly + 5, down, left);
-        Gui.mouse(plot, MouseEvent.MOUSE_DRAGGED, px(hours(220)), plot._lry - 5, down, left);
-        Gui.mouse(plot, MouseEvent.MOUSE_RELEASED, px(hours(220)), plot._lry - 5, 0, left);
+        ZoomTest.drag(px(hours(200)), plot._uly + 5, px(hours(220)), plot._lry - 5);
         assertEquals(1, pairs());
         BufferedImage image = paint(PlotFlo.scat.panel);
         int w = PlotFlo.scat.width, h = PlotFlo.scat.height, bottom = 45 + h; // below the box

@@ -49,9 +49,10 @@ class ZoomTest {
         assertRanges(box3);
     }
 
-    /** Drags a box from x0, y0 to x1, y1 with the left button and returns the x and y ranges
-     *  that it spans. */
-    private static double[][] drag(int x0, int y0, int x1, int y1) {
+    /** Drags a box from x0, y0 to x1, y1 with the left button over the editor's plot and returns
+     *  the x and y ranges that it spans; also used by PlotTest. */
+    static double[][] drag(int x0, int y0, int x1, int y1) {
+        EditablePlot plot = PlotFlo.plot;
         double[][] box = Gui.call(() -> new double[][] {
             {plot.pix2x(Math.min(x0, x1)), plot.pix2x(Math.max(x0, x1))},
             {plot.pix2y(Math.max(y0, y1)), plot.pix2y(Math.min(y0, y1))}});
