@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Append Raw Data in the file dialog (job 2): continuing a .flo file (gap filling, dump number,
+ * Append Raw Data in the file dialog: continuing a .flo file (gap filling, dump number,
  * file name and interval checks), starting a first .flo file from a raw folder and starting the
  * next water year's file.
  */

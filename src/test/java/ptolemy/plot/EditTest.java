@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5, editing in the editor: edit boundaries, the replace commands, interpolation, the three
+ * Editing in the editor: edit boundaries, the replace commands, interpolation, the three
  * shifts, drag edit, undo and redo, by Ctrl keys and by the button bar; row 0 of the codes is
  * turbidity, row 1 stage.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import ptolemy.gui.ComponentDialog;
 import RSL.HelpFrame;
 
-/** Job 10: the help page, About, Edit > Format, Edit > Choose a Dataset and Edit > Button Bar. */
+/** The help page, About, Edit > Format, Edit > Choose a Dataset and Edit > Button Bar. */
 class MenuTest {
 
     @AfterEach

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the observer (.or) file made at the first start and extended by new field forms, its
+ * The observer (.or) file made at the first start and extended by new field forms, its
  * manual stages drawn as stationinfo.txt lists them, its faults reported; and the dialog of the
  * program FieldForm, whose choices go to FieldForm.appendORFile as its main does.
  */

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import RSL.HelpFrame;
 
 /**
- * Jobs 3, 8 and 9: the plot of a period (data, codes, legends, differences, bottle labels, axes),
+ * The plot of a period (data, codes, legends, differences, bottle labels, axes),
  * the XY monitor, the scatterplot of the bottles shown and the field form page of a manual stage.
  * Text that only the painted plot holds is looked for in a picture of it.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6, reconstruction from another station (Ctrl-K or the Reconstruct button): ric's data
+ * Reconstruction from another station (Ctrl-K or the Reconstruct button): ric's data
  * between the boundaries rebuilt from car's, whose stage is twice ric's, by methods 0-3,
  * with preview, accept and cancel.
  */

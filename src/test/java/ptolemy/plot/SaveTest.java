@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import RSL.TextReader;
 
 /**
- * File > Save, Save As, Open and Close of the editor (job 3), with the error paths of FloData
+ * File > Save, Save As, Open and Close of the editor, with the error paths of FloData
  * and RatingCurves on which reading and saving rest.
  */
 class SaveTest {

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The file dialog (job 1: data folder, station and file, reading by dates or dumps, bad text
- * refused) and the program ptolemy.plot.TTSFileDialog (job 4: append and read through it).
+ * The file dialog (data folder, station and file, reading by dates or dumps, bad text refused)
+ * and the program ptolemy.plot.TTSFileDialog (append and read through it).
  * Its static helpers drive the dialog for the other tests.
  */
 class TTSFileDialogTest {

@@ -11,7 +11,7 @@ import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: zoom by dragging a box with the left button, undo and redo zoom, reset axes. */
+/** Zoom by dragging a box with the left button, undo and redo zoom, reset axes. */
 class ZoomTest {
 
     @AfterEach
