@@ -1113,9 +1113,8 @@ public class EditablePlot extends Plot
 					}
 					break;
 				
-				// 17 is KeyEvent.VK_CONTROL. Commands check this held-down flag rather than the
-				// event's modifiers.
-				case 17:
+				// Commands check this held-down flag rather than the event's modifiers.
+				case KeyEvent.VK_CONTROL:
 					_control = true;
 					break;	
 				
@@ -1168,7 +1167,7 @@ public class EditablePlot extends Plot
 			int keycode = e.getKeyCode();
 			switch (keycode) {				
 				// Releasing Control clears the flag so plain letters do nothing.
-				case 17:
+				case KeyEvent.VK_CONTROL:
 					_control = false;
 					break;
 			}

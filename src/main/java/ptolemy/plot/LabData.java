@@ -21,9 +21,7 @@ public class LabData extends ArrayList {
      */
     public LabData(String stn, String hy) {
         pointer=0;
-        String labFileName=
-            new StringBuffer().append(stn).append(hy)
-            .append(".isc").toString();
+        String labFileName=stn+hy+".isc";
         File labFile=new File(PlotFlo.rawDir,labFileName);
         if (labFile.exists()) {
             TextReader reader=Util.openInFile(labFile);

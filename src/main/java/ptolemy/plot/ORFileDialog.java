@@ -73,10 +73,10 @@ public class ORFileDialog extends JDialog {
 
         JPanel centerPanel = new JPanel(new GridLayout(2, 2, 4, 2));
         JLabel stationLabel = new JLabel("Station:", SwingConstants.RIGHT);
-        stationLabel.setFont(new Font("Arial", 1, 12));
+        stationLabel.setFont(new Font("Arial", Font.BOLD, 12));
         centerPanel.add(stationLabel);
         _stationBox = new JComboBox();
-        _stationBox.setFont(new Font("Arial", 1, 12));
+        _stationBox.setFont(new Font("Arial", Font.BOLD, 12));
         _stationBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 _fillRawBox();
@@ -85,23 +85,23 @@ public class ORFileDialog extends JDialog {
         centerPanel.add(_stationBox);
 
         JLabel rawLabel = new JLabel("Raw folder:", SwingConstants.RIGHT);
-        rawLabel.setFont(new Font("Arial", 1, 12));
+        rawLabel.setFont(new Font("Arial", Font.BOLD, 12));
         centerPanel.add(rawLabel);
         _rawBox = new JComboBox();
-        _rawBox.setFont(new Font("Arial", 1, 12));
+        _rawBox.setFont(new Font("Arial", Font.BOLD, 12));
         centerPanel.add(_rawBox);
-        getContentPane().add(centerPanel, "Center");
+        getContentPane().add(centerPanel, BorderLayout.CENTER);
 
         JPanel southPanel = new JPanel();
         JButton okButton = new JButton("OK");
-        okButton.setFont(new Font("Arial", 1, 12));
+        okButton.setFont(new Font("Arial", Font.BOLD, 12));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 _ok();
             }
         });
         southPanel.add(okButton);
-        getContentPane().add(southPanel, "South");
+        getContentPane().add(southPanel, BorderLayout.SOUTH);
 
         pack();
     }

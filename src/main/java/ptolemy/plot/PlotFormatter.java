@@ -32,11 +32,11 @@ public class PlotFormatter extends JPanel
         _plot = (Plot) _bplot;
         setLayout(new BorderLayout());
         _wideQuery = new Query();
-        add(_wideQuery,"West");
+        add(_wideQuery,BorderLayout.WEST);
         _bottomQuery = new Query();
-        add(_bottomQuery,"South");
+        add(_bottomQuery,BorderLayout.SOUTH);
         _narrowQuery = new Query();
-        add(_narrowQuery,"East");
+        add(_narrowQuery,BorderLayout.EAST);
 
                 // Set up first Query panel
         _wideQuery.setTextWidth(20);

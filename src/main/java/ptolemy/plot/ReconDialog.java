@@ -81,14 +81,14 @@ public class ReconDialog extends JDialog {
         JPanel filePanel = new JPanel(new BorderLayout(2, 0));
         _fileText = new JTextField(12);
         _fileText.setEditable(false);
-        filePanel.add(_fileText, "Center");
+        filePanel.add(_fileText, BorderLayout.CENTER);
         JButton browseButton = new JButton("Browse");
         browseButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 _browse();
             }
         });
-        filePanel.add(browseButton, "East");
+        filePanel.add(browseButton, BorderLayout.EAST);
         centerPanel.add(filePanel);
 
         centerPanel.add(new JLabel("Lag (minutes):", SwingConstants.RIGHT));
@@ -102,7 +102,7 @@ public class ReconDialog extends JDialog {
             "Ratio prorated by time",
             "Difference per unit area prorated by time"});
         centerPanel.add(_methodBox);
-        getContentPane().add(centerPanel, "Center");
+        getContentPane().add(centerPanel, BorderLayout.CENTER);
 
         JPanel southPanel = new JPanel();
         String[] labels = {"Cancel", "Preview", "OK"};
@@ -116,7 +116,7 @@ public class ReconDialog extends JDialog {
             });
             southPanel.add(b);
         }
-        getContentPane().add(southPanel, "South");
+        getContentPane().add(southPanel, BorderLayout.SOUTH);
 
         pack();
     }

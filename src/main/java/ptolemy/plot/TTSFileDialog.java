@@ -145,17 +145,17 @@ public class TTSFileDialog extends JDialog {
         });
 
         northPanel.setBorder(new MatteBorder(null));
-        homeLabel.setFont(new Font("Arial", 1, 12));
+        homeLabel.setFont(new Font("Arial", Font.BOLD, 12));
         homeLabel.setHorizontalAlignment(SwingConstants.LEFT);
         homeLabel.setText("TTS Home:");
         northPanel.add(homeLabel);
 
-        homeText.setFont(new Font("Arial", 0, 12));
+        homeText.setFont(new Font("Arial", Font.PLAIN, 12));
         homeText.setText(_ttsHome);
         homeText.setPreferredSize(new Dimension(236, 20));
         northPanel.add(homeText);
 
-        browseButton.setFont(new Font("Arial", 1, 12));
+        browseButton.setFont(new Font("Arial", Font.BOLD, 12));
         browseButton.setText("Browse");
         browseButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -164,7 +164,7 @@ public class TTSFileDialog extends JDialog {
         });
         northPanel.add(browseButton);
 
-        getContentPane().add(northPanel, "North");
+        getContentPane().add(northPanel, BorderLayout.NORTH);
 
         centerPanel.setPreferredSize(new Dimension(399, 100));
 
@@ -172,17 +172,17 @@ public class TTSFileDialog extends JDialog {
         jPanel1.setMinimumSize(new Dimension(75, 150));
         jPanel1.setPreferredSize(new Dimension(75, 90));
 
-        stationLabel.setFont(new Font("Arial", 1, 12));
+        stationLabel.setFont(new Font("Arial", Font.BOLD, 12));
         stationLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         stationLabel.setText("Station:");
         jPanel1.add(stationLabel);
 
-        sdateLabel.setFont(new Font("Arial", 1, 12));
+        sdateLabel.setFont(new Font("Arial", Font.BOLD, 12));
         sdateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         sdateLabel.setText("Start Date:");
         jPanel1.add(sdateLabel);
 
-        edateLabel.setFont(new Font("Arial", 1, 12));
+        edateLabel.setFont(new Font("Arial", Font.BOLD, 12));
         edateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         edateLabel.setText("End Date:");
         jPanel1.add(edateLabel);
@@ -192,7 +192,7 @@ public class TTSFileDialog extends JDialog {
         jPanel2.setLayout(new GridLayout(3, 1, 0, 2));
         jPanel2.setPreferredSize(new Dimension(102, 90));
 
-        stationBox.setFont(new Font("Arial", 1, 12));
+        stationBox.setFont(new Font("Arial", Font.BOLD, 12));
         stationBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
             	_fillNames(evt);
@@ -200,11 +200,11 @@ public class TTSFileDialog extends JDialog {
         });
         jPanel2.add(stationBox);
 
-        sdateField.setFont(new Font("Arial", 0, 12));
+        sdateField.setFont(new Font("Arial", Font.PLAIN, 12));
         sdateField.setEnabled(false);
         jPanel2.add(sdateField);
 
-        edateField.setFont(new Font("Arial", 0, 12));
+        edateField.setFont(new Font("Arial", Font.PLAIN, 12));
         edateField.setEnabled(false);
         jPanel2.add(edateField);
 
@@ -213,17 +213,17 @@ public class TTSFileDialog extends JDialog {
         jPanel3.setLayout(new GridLayout(3, 1, 0, 2));
         jPanel3.setPreferredSize(new Dimension(75, 90));
 
-        fileLabel.setFont(new Font("Arial", 1, 12));
+        fileLabel.setFont(new Font("Arial", Font.BOLD, 12));
         fileLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         fileLabel.setText("File name:");
         jPanel3.add(fileLabel);
 
-        sdumpLabel.setFont(new Font("Arial", 1, 12));
+        sdumpLabel.setFont(new Font("Arial", Font.BOLD, 12));
         sdumpLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         sdumpLabel.setText("Start Dump:");
         jPanel3.add(sdumpLabel);
 
-        edumpLabel.setFont(new Font("Arial", 1, 12));
+        edumpLabel.setFont(new Font("Arial", Font.BOLD, 12));
         edumpLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         edumpLabel.setText("End Dump:");
         jPanel3.add(edumpLabel);
@@ -233,7 +233,7 @@ public class TTSFileDialog extends JDialog {
         jPanel4.setLayout(new GridLayout(3, 1, 0, 2));
         jPanel4.setPreferredSize(new Dimension(80, 90));
 
-        fileBox.setFont(new Font("Arial", 1, 12));
+        fileBox.setFont(new Font("Arial", Font.BOLD, 12));
         fileBox.setEnabled(false);
         fileBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -242,20 +242,20 @@ public class TTSFileDialog extends JDialog {
         });
         jPanel4.add(fileBox);
 
-        sdumpField.setFont(new Font("Arial", 0, 12));
+        sdumpField.setFont(new Font("Arial", Font.PLAIN, 12));
         sdumpField.setEnabled(false);
         jPanel4.add(sdumpField);
 
-        edumpField.setFont(new Font("Arial", 0, 12));
+        edumpField.setFont(new Font("Arial", Font.PLAIN, 12));
         edumpField.setEnabled(false);
         jPanel4.add(edumpField);
 
         centerPanel.add(jPanel4);
 
-        getContentPane().add(centerPanel, "Center");
+        getContentPane().add(centerPanel, BorderLayout.CENTER);
 
         southPanel.setBorder(new MatteBorder(null));
-        appendButton.setFont(new Font("Arial", 1, 12));
+        appendButton.setFont(new Font("Arial", Font.BOLD, 12));
         appendButton.setText("Append Raw Data");
         appendButton.setToolTipText("Append raw data to .flo file");
         appendButton.setEnabled(false);
@@ -266,7 +266,7 @@ public class TTSFileDialog extends JDialog {
         });
         southPanel.add(appendButton);
 
-        readDatesButton.setFont(new Font("Arial", 1, 12));
+        readDatesButton.setFont(new Font("Arial", Font.BOLD, 12));
         readDatesButton.setText("Read Dates");
         readDatesButton.setToolTipText("Read from .flo file between specified dates");
         readDatesButton.setEnabled(false);
@@ -277,7 +277,7 @@ public class TTSFileDialog extends JDialog {
         });
         southPanel.add(readDatesButton);
 
-        readDumpsButton.setFont(new Font("Arial", 1, 12));
+        readDumpsButton.setFont(new Font("Arial", Font.BOLD, 12));
         readDumpsButton.setText("Read Dumps");
         readDumpsButton.setToolTipText("Read from .flo file between specified dumps");
         readDumpsButton.setEnabled(false);
@@ -288,7 +288,7 @@ public class TTSFileDialog extends JDialog {
         });
         southPanel.add(readDumpsButton);
 
-        getContentPane().add(southPanel, "South");
+        getContentPane().add(southPanel, BorderLayout.SOUTH);
 
         pack();
     }//GEN-END:initComponents
@@ -899,7 +899,6 @@ public class TTSFileDialog extends JDialog {
 	 */
 	private void _setStationYear() {
 		String floname = _flofile.getName();
-		floname.substring(0, 3);											  
 		// The first three characters of the name are the station, and characters 3 and 4 are the
 		// hydro-year. For example, "abc05.flo" gives "abc" and "05".
 		Flo.setStn(floname.substring(0, 3));
