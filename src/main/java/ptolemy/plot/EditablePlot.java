@@ -374,7 +374,7 @@ public class EditablePlot extends Plot
 		double y2;
 		double x1;
 		double x2;
-		if(_dataset == 0) {
+		if(_dataset == PlotFlo.TURB_COR) {
 			y1 = firstY;
 			y2 = lastY;
 			// For turbidity the reference values are turned into stage units so they are on the
@@ -382,7 +382,7 @@ public class EditablePlot extends Plot
 			// match the reference q.
 			x1 = ntu2StageUnits(((Flo)_refdata.get(0)).turbCorr);
 			x2 = ntu2StageUnits(((Flo)_refdata.get(n - 1)).turbCorr);
-		} else if (_dataset == 1) {
+		} else if (_dataset == PlotFlo.STG_COR) {
 			y1 = Flo.qcalc(firstY, PlotFlo.stn, PlotFlo.hyear, me);
 			y2 = Flo.qcalc(lastY, PlotFlo.stn, PlotFlo.hyear, me);
 			x1 = ((Flo)_refdata.get(0)).q;
@@ -396,21 +396,21 @@ public class EditablePlot extends Plot
 		double x;
 		double ax = 1;	//areas of the reference and current stations
 		double ay = 1;
-		if(_dataset == 1 && method == 3) {
+		if(_dataset == PlotFlo.STG_COR && method == 3) {
 			ay = PlotFlo.areaList.getArea(PlotFlo.stn);
 			ax = PlotFlo.areaList.getArea(_refStn);
 		}
 		for(int i = 1; i < n - 1; i++) {
 			Flo flo = (Flo)_refdata.get(i);
-			if(_dataset == 0 && flo.turbCode.equals("-1")) {
+			if(_dataset == PlotFlo.TURB_COR && flo.turbCode.equals("-1")) {
 				rawDataFound = true;
 			}
-			if(_dataset == 1 && flo.stgCode.equals("-1")) {
+			if(_dataset == PlotFlo.STG_COR && flo.stgCode.equals("-1")) {
 				rawDataFound = true;
 			}
-			if(_dataset == 0) {
+			if(_dataset == PlotFlo.TURB_COR) {
 				x = ntu2StageUnits(flo.turbCorr);
-			} else if(_dataset == 1) {
+			} else if(_dataset == PlotFlo.STG_COR) {
 				x = flo.q;
 			} else {
 				JOptionPane.showMessageDialog(this,
@@ -449,7 +449,7 @@ public class EditablePlot extends Plot
 		// than a discharge.
 		y[0] = firstY;  // restore end points;
 		y[n - 1] = lastY;
-		if(_dataset == 1) {	//back-calculate stages from discharges
+		if(_dataset == PlotFlo.STG_COR) {	//back-calculate stages from discharges
 			_allConverged = true;
 			_negatives = false;
 			// Each solve uses the stage just computed for the point before it as its starting
@@ -543,10 +543,10 @@ public class EditablePlot extends Plot
 		Vector pts = (Vector)_points.elementAt(_dataset);
 		Vector rawpts;
 		// Datasets 2 and 3 hold the raw values for datasets 0 and 1, read at the same index.
-		if(_dataset == 0) {
-			rawpts = (Vector)_points.elementAt(2);
+		if(_dataset == PlotFlo.TURB_COR) {
+			rawpts = (Vector)_points.elementAt(PlotFlo.TURB_RAW);
 		} else {
-			rawpts = (Vector)_points.elementAt(3);
+			rawpts = (Vector)_points.elementAt(PlotFlo.STG_RAW);
 		}
 		for(int i = firstIndex; i <= lastIndex; i++) {
 			PlotPoint pt = (PlotPoint) pts.elementAt(i);
@@ -560,10 +560,10 @@ public class EditablePlot extends Plot
 				} else if (code.equals("2")) {
 					pt.y = Double.NaN;
 				} else if (code.equals("round")) {
-					if(_dataset == 0) {
+					if(_dataset == PlotFlo.TURB_COR) {
 						// Turbidity is rounded in NTU and then converted back to stage units.
 						pt.y = ntu2StageUnits(Math.round(stageUnits2NTU(pt.y)));
-					} else if(_dataset == 1) {
+					} else if(_dataset == PlotFlo.STG_COR) {
 						pt.y = Util.decimalRound(pt.y, 3);
 					}
 				}
@@ -1019,7 +1019,7 @@ public class EditablePlot extends Plot
 		boolean done = false;
 		// Only datasets from index 5 up that show marks are searched. The first point within 5
 		// pixels on both axes with a positive dump opens its form and ends both loops.
-		for(int dataset = 5; dataset < getNumDataSets(); dataset++) {
+		for(int dataset = PlotFlo.NBASEVARS; dataset < getNumDataSets(); dataset++) {
 			if(getMarksStyle(dataset) != "none") {
 				Vector pts = (Vector)_points.elementAt(dataset);
 				for(int i = 0; i < pts.size(); i++) {

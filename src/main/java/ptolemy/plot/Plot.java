@@ -54,7 +54,7 @@ public class Plot extends PlotBox {
             _points.removeAllElements();
             _formats.removeAllElements();
             _connected = true;
-            _botLabel = 0;
+            _botLabel = PlotFormatter.NONE;
         } else {
             for (int i = 0; i < _points.size(); i++) {
                 ((Vector) _points.elementAt(i)).removeAllElements();
@@ -280,8 +280,8 @@ public class Plot extends PlotBox {
             if (dataset == PlotFlo.BOTTLE && _botLabel > 0 && PlotFlo.labDat != null
                     && i < PlotFlo.labDat.size()) {
                 LabData.SedRec rec = (LabData.SedRec) PlotFlo.labDat.get(i);
-                if (_botLabel == 1) label = String.valueOf(rec.bottle);
-                else if (_botLabel == 2) label = String.valueOf(rec.dump);
+                if (_botLabel == PlotFormatter.BOTTLE) label = String.valueOf(rec.bottle);
+                else if (_botLabel == PlotFormatter.DUMP) label = String.valueOf(rec.dump);
                 else label = Double.isNaN(rec.ssc) ? "NA" : Util.round(rec.ssc, 0);
             } else if (format.diffShown && !missing && dataset != PlotFlo.STG_COR) {
                 double stage = _nearestStage(pt.x);
@@ -375,7 +375,7 @@ public class Plot extends PlotBox {
 
     private Vector _formats = new Vector();
     private boolean _connected = true;
-    private int _botLabel = 0;
+    private int _botLabel = PlotFormatter.NONE;
 
     private static final String[] _MARKS = {"none", "points", "dots", "symbols", "pixels"};
 

@@ -242,7 +242,7 @@ public class PlotFlo extends PlotFrame {
       plot.setMarksStyle("dots",STG_RAW);
       plot.setMarksStyle("dots",BOTTLE);
       plot.setBotLabel(1);
-      plot.setConnected(false, 4);
+      plot.setConnected(false, BOTTLE);
       plot.setGrid(false);
       plot.setGrid2(true);
       plot.addLegend(TURB_COR, label[TURB_COR]);
@@ -560,11 +560,11 @@ public class PlotFlo extends PlotFrame {
          bw.setDataChoice(result);
          if (result > 0) {
             if (result == 1) {
-               plot.setEditable(0);
+               plot.setEditable(TURB_COR);
                plot.setGrid(false);
                plot.setGrid2(true);
             } else if (result == 2) {
-               plot.setEditable(1);
+               plot.setEditable(STG_COR);
                plot.setGrid(true);
                plot.setGrid2(false);
             }

@@ -87,7 +87,7 @@ public class PlotFormatter extends JPanel
                 name = "conn".concat(String.valueOf(i));
                 _bottomQuery.addCheckBox(name, "Line", origConn);
             }
-            else if (i==4) {
+            else if (i==PlotFlo.BOTTLE) {
                 _bottomQuery.addRadioButtons(name, PlotFlo.label[i], marks,
                     origStyle);
                 _originalBotLabel = _plot.getBotLabel();
@@ -101,7 +101,7 @@ public class PlotFormatter extends JPanel
                 // _originalBotLabel must fall in that range or this lookup throws.
                 _bottomQuery.addChoice(name,"Label",values,values[_originalBotLabel]);
             }
-            else if (i>=5) {
+            else if (i>=PlotFlo.NBASEVARS) {
                 _bottomQuery.addRadioButtons(name, PlotFlo.label[i], ORmarks,
                     origStyle);
                 boolean origDiff = _plot.isDiffShown(i);
@@ -165,7 +165,7 @@ public class PlotFormatter extends JPanel
                     _plot.setMarksStyle(choice, dataset);
                     // With no marks on dataset 4, the bottle label selection is cleared as well,
                     // and the plot drops its labels.
-                    if ((dataset==4)&&(choice.equals("none"))) {
+                    if ((dataset==PlotFlo.BOTTLE)&&(choice.equals("none"))) {
                         String numbname = Util.replaceFirst(name,"mark","botl");
                         if (!"none".equals(_bottomQuery.getStringValue(numbname))) {
                         _bottomQuery.setAndNotify(numbname,"none");
@@ -173,7 +173,7 @@ public class PlotFormatter extends JPanel
                     }
                     // Only datasets 5 and up have a diff box. Hiding their marks also unticks Show
                     // Diff, and the plot stops showing the differences.
-                    if ((dataset>=5)&&(dataset<=8)&&(choice.equals("none"))) {
+                    if ((dataset>=PlotFlo.NBASEVARS)&&(dataset<=8)&&(choice.equals("none"))) {
                         String diffname = Util.replaceFirst(name,"mark","diff");
                         if (_bottomQuery.getBooleanValue(diffname)) {
                         _bottomQuery.setAndNotify(diffname,"false");
@@ -265,13 +265,13 @@ public class PlotFormatter extends JPanel
                 _setConnected(
                     _bottomQuery.getBooleanValue(name), i);
             }
-            else if (i==4) {
+            else if (i==PlotFlo.BOTTLE) {
                 name = "botl".concat(String.valueOf(i));
                 int choice = _bottomQuery.getIntValue(name);
                 _bplot.setScatterSymbol(choice);
                 _plot.setBotLabel(choice);
             }
-            else if (i>=5) {
+            else if (i>=PlotFlo.NBASEVARS) {
                 name = "diff".concat(String.valueOf(i));
                 _plot.setDiffShown(_bottomQuery.getBooleanValue(name), i);
             }
@@ -327,13 +327,13 @@ public class PlotFormatter extends JPanel
             _plot.setMarksStyle(_originalMarks[i], i);
             _plot.setConnected(_originalConn[i], i);
         }
-        int i = 4;
+        int i = PlotFlo.BOTTLE;
         if (i < _numDataSets) {
             _plot.setMarksStyle(_originalMarks[i], i);
             _plot.setBotLabel(_originalBotLabel);
             _bplot.setScatterSymbol(_originalBotLabel);
         }
-        for (i=5; i<_numDataSets; i++) {
+        for (i=PlotFlo.NBASEVARS; i<_numDataSets; i++) {
             _plot.setMarksStyle(_originalMarks[i], i);
             _plot.setDiffShown(_originalDiff[i], i);
         }

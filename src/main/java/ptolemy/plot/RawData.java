@@ -36,7 +36,7 @@ public class RawData extends ArrayList {
     static PrintWriter floWriter;
     static final int START = 0;
     static final int END = 1;
-    static int namingConvention = 0;   // 0=start date, 1=end date 
+    static int namingConvention = START;   // START or END date in the file name
     
     protected final static int ARRAY = 0;
     protected final static int TOACI1 = 1;

@@ -75,7 +75,7 @@ public class Scatterplot extends JInternalFrame {
 	 */
 	public void setSymbol(int sym) { // for setting the symbol code
 		switch (sym) {
-		case 2:
+		case PlotFormatter.DUMP:
 			symbol = DUMP;
 			break;
 		default:
@@ -134,7 +134,7 @@ public class Scatterplot extends JInternalFrame {
 						// Turbidity is recomputed from the first data set of the plot at rec.index
 						// and stored back in rec.turb. The X switch runs before the Y switch, so a
 						// TURB Y value also sees the fresh value when X is TURB.
-						Vector pts = (Vector) scatterplot.plot._points.elementAt(0);
+						Vector pts = (Vector) scatterplot.plot._points.elementAt(PlotFlo.TURB_COR);
 						PlotPoint pt = (PlotPoint) pts.elementAt(rec.index);
 						rec.turb = scatterplot.plot.stageUnits2NTU(pt.y);
 						x[j] = rec.turb;
