@@ -146,7 +146,7 @@ public class Util {
     // Rounds half up at the n'th decimal. For 1.2345 with n=2, 123.45 rounds to 123, giving 1.23.
     // A negative n rounds left of the point: 1234 with n=-2 gives 1200.
     double factor = Math.pow(10,n);
-    long intX = Math.round((double)x*factor);
+    long intX = Math.round(x*factor);
     return(intX/factor);
   }
 

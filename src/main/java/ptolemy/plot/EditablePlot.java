@@ -333,7 +333,7 @@ public class EditablePlot extends Plot
 			pt.y = newY[i - firstIndex];
 		}
 		// The undo entry is recorded only on the first pass, so after one or more previews it
-		// still holds the values from before any preview. Cancelling with undo() at 256 then
+		// still holds the values from before any preview. Cancelling with undo() then
 		// restores the original data.
 		if(!_previewed) {
 			_remember(_dataset, firstIndex, savedYData, n);
@@ -793,7 +793,6 @@ public class EditablePlot extends Plot
 		if(_dataset < 0 || !_dragging) return;
 		_dragging = false;
 		double[] savedYData = getYData(_dataset);
-		Graphics graphics = getGraphics();
 		if (y > _lry) y = _lry;
 		if (y < _uly) y = _uly;
 		if (x > _lrx) x = _lrx;
@@ -892,7 +891,7 @@ public class EditablePlot extends Plot
 			codes[i] = qcodes[loc];
 			qcodes[loc] = holdCode;
 		}
-		return (Object[])saved;
+		return saved;
 	}
 
 	/** PRIVATE METHOD USED to tell the edit listeners that a dataset changed.

@@ -132,7 +132,6 @@ public class FieldForm {
         // Indexed 1..10 by block number. ffCount is incremented on "field form" before that
         // block's date is stored, so a block whose date is bad or missing leaves its slot null.
         Date [] ffDate = new Date[11];
-        boolean found = false;
         while(_ffReader.peek() != '\0') {
            String rec = _ffReader.getln();
            _nextPair = Util.split(rec,':',2);
@@ -323,7 +322,6 @@ public class FieldForm {
      * that end of file while looking for "field form" is a normal stop.
      */
     public String getDatum(String field) throws IOException {
-          String [] pair = new String[2];
           while (!_nextPair[0].equals(field)) {
                if (_ffReader.peek() != '\0') {
                    String rec = _ffReader.getln();
@@ -349,8 +347,7 @@ public class FieldForm {
                     }
                }
          }
-         String result = _nextPair[1].trim();
-         return result;
+         return _nextPair[1].trim();
     }
 
 

@@ -65,9 +65,7 @@ public class ObsRec {
                 "Invalid data in "+ORFile.getName()+":\n"+
                 rec + "\nMust be corrected to plot ORs");
         }
-        String dumpStr = lastRec[4];
-        
-        return Integer.parseInt(dumpStr);
+        return Integer.parseInt(lastRec[4]);
     }
     
     /**

@@ -257,7 +257,6 @@ public class Plot extends PlotBox {
     private void _drawDataset(Graphics g, int dataset) {
         Format format = _format(dataset);
         Vector pts = (Vector) _points.elementAt(dataset);
-        FontMetrics fm = g.getFontMetrics();
         int prevx = 0;
         int prevy = 0;
         boolean prevShown = false;

@@ -69,7 +69,7 @@ public class PlotBox extends JPanel {
     public String getTitle() { return _title; }
 
     /** Return the turbidity scale {offset, slope}. */
-    public double[] getTurbScale() { return (double[]) _turbScale.clone(); }
+    public double[] getTurbScale() { return _turbScale.clone(); }
 
     /** Return the x range shown, in hours. */
     public double[] getXRange() { return new double[] {_xMin, _xMax}; }

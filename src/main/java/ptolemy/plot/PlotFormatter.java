@@ -380,10 +380,8 @@ public class PlotFormatter extends JPanel
         // This is the single-argument form, which changes the plot-wide setting and not just this
         // dataset.
         _plot.setConnected(value);
-        boolean[][] result = new boolean[points.size()][];
         // pts is a set of datapoints.
         Vector pts = (Vector)points.elementAt(dataset);
-        result[dataset] = new boolean[pts.size()];
         // pt is an individual data point.
         boolean first = true;
         for(int i = 0; i < pts.size(); i++) {
