@@ -148,7 +148,7 @@ public class PlotFormatter extends JPanel
                         _wideQuery.getStringValue("yrange"));
                     // If the trange text does not parse, _tmin and _tmax keep their previous
                     // values.
-                    _deparse(_wideQuery.getStringValue("trange"));
+                    _parseTRange(_wideQuery.getStringValue("trange"));
                     _plot.rescale(_tmin,_tmax);
                 }
                 _bplot.repaint();
@@ -246,7 +246,7 @@ public class PlotFormatter extends JPanel
             _wideQuery.getStringValue("yrange"));
 
         // Unparseable trange text leaves the last parsed _tmin and _tmax in effect.
-        _deparse(_wideQuery.getStringValue("trange"));
+        _parseTRange(_wideQuery.getStringValue("trange"));
         _plot.rescale(_tmin,_tmax);
 
         // Set grid parameters
@@ -412,7 +412,7 @@ public class PlotFormatter extends JPanel
     /**
      * Parse the turbidity range "min, max" into _tmin and _tmax.
      */
-    private void _deparse(String line) {
+    private void _parseTRange(String line) {
         int comma = line.indexOf(",", 0);
         // Nothing is parsed unless some text comes before the comma. Input with no comma or with a
         // leading comma is ignored.

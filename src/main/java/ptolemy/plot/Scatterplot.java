@@ -37,7 +37,7 @@ public class Scatterplot extends JInternalFrame {
 	// Symbol codes
 	public static final int CHAR = 4, BOTTLE = 5, DUMP = 6;
 
-	public Image OSI; // off-screen image
+	public Image offScreenImage;
 
 	public Scatterplot(LabData labData, int xvar, int yvar, int symbol, int width, int height, EditablePlot plot) {
 		super("Scatterplot", true, true);
@@ -60,7 +60,7 @@ public class Scatterplot extends JInternalFrame {
 
 	public void redraw() { // tells the plot window to redraw itself
 		// Clearing the off-screen image forces a full rebuild on the next paint.
-		OSI = null;
+		offScreenImage = null;
 		panel.repaint();
 	}
 
@@ -105,10 +105,10 @@ public class Scatterplot extends JInternalFrame {
 
 			// The off-screen image is rebuilt only when it has been cleared or the size changed;
 			// otherwise the cached image is copied as is.
-			if (scatterplot.OSI == null || scatterplot.oldWidth != scatterplot.width || scatterplot.oldHeight != scatterplot.height) { // re-draw the
+			if (scatterplot.offScreenImage == null || scatterplot.oldWidth != scatterplot.width || scatterplot.oldHeight != scatterplot.height) { // re-draw the
 																															// whole thing
 																															// off-screen in
-																															// OSI
+																															// offScreenImage
 
 				// Get user coordinate ranges and labels from plot data
 				double xmin = Double.MAX_VALUE, xmax = -Double.MAX_VALUE;
@@ -200,12 +200,12 @@ public class Scatterplot extends JInternalFrame {
 
 				// Dispose of old frame, if necessary, and create new
 				// frame
-				scatterplot.OSI = null;
+				scatterplot.offScreenImage = null;
 				scatterplot.oldWidth = scatterplot.width;
 				scatterplot.oldHeight = scatterplot.height;
 				// The image covers the plot plus its 100 pixels of borders.
-				scatterplot.OSI = createImage(scatterplot.oldWidth + 100, scatterplot.oldHeight + 100);
-				Graphics g = scatterplot.OSI.getGraphics();
+				scatterplot.offScreenImage = createImage(scatterplot.oldWidth + 100, scatterplot.oldHeight + 100);
+				Graphics g = scatterplot.offScreenImage.getGraphics();
 
 				g.setColor(Color.black); // foreground color of axes
 
@@ -308,7 +308,7 @@ public class Scatterplot extends JInternalFrame {
 				}
 				g.dispose();
 			}
-			graphics.drawImage(scatterplot.OSI, 0, 0, null);
+			graphics.drawImage(scatterplot.offScreenImage, 0, 0, null);
 		}
 	}
 }

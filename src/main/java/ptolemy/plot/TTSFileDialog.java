@@ -115,19 +115,19 @@ public class TTSFileDialog extends JDialog {
         homeText = new JTextField();
         browseButton = new JButton();
         centerPanel = new JPanel();
-        jPanel1 = new JPanel();
+        stationDateLabelPanel = new JPanel();
         stationLabel = new JLabel();
         sdateLabel = new JLabel();
         edateLabel = new JLabel();
-        jPanel2 = new JPanel();
+        stationDateFieldPanel = new JPanel();
         stationBox = new JComboBox();
         sdateField = new JTextField();
         edateField = new JTextField();
-        jPanel3 = new JPanel();
+        fileDumpLabelPanel = new JPanel();
         fileLabel = new JLabel();
         sdumpLabel = new JLabel();
         edumpLabel = new JLabel();
-        jPanel4 = new JPanel();
+        fileDumpFieldPanel = new JPanel();
         fileBox = new JComboBox();
         sdumpField = new JTextField();
         edumpField = new JTextField();
@@ -168,29 +168,29 @@ public class TTSFileDialog extends JDialog {
 
         centerPanel.setPreferredSize(new Dimension(399, 100));
 
-        jPanel1.setLayout(new GridLayout(3, 1, 0, 2));
-        jPanel1.setMinimumSize(new Dimension(75, 150));
-        jPanel1.setPreferredSize(new Dimension(75, 90));
+        stationDateLabelPanel.setLayout(new GridLayout(3, 1, 0, 2));
+        stationDateLabelPanel.setMinimumSize(new Dimension(75, 150));
+        stationDateLabelPanel.setPreferredSize(new Dimension(75, 90));
 
         stationLabel.setFont(new Font("Arial", Font.BOLD, 12));
         stationLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         stationLabel.setText("Station:");
-        jPanel1.add(stationLabel);
+        stationDateLabelPanel.add(stationLabel);
 
         sdateLabel.setFont(new Font("Arial", Font.BOLD, 12));
         sdateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         sdateLabel.setText("Start Date:");
-        jPanel1.add(sdateLabel);
+        stationDateLabelPanel.add(sdateLabel);
 
         edateLabel.setFont(new Font("Arial", Font.BOLD, 12));
         edateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         edateLabel.setText("End Date:");
-        jPanel1.add(edateLabel);
+        stationDateLabelPanel.add(edateLabel);
 
-        centerPanel.add(jPanel1);
+        centerPanel.add(stationDateLabelPanel);
 
-        jPanel2.setLayout(new GridLayout(3, 1, 0, 2));
-        jPanel2.setPreferredSize(new Dimension(102, 90));
+        stationDateFieldPanel.setLayout(new GridLayout(3, 1, 0, 2));
+        stationDateFieldPanel.setPreferredSize(new Dimension(102, 90));
 
         stationBox.setFont(new Font("Arial", Font.BOLD, 12));
         stationBox.addActionListener(new ActionListener() {
@@ -198,40 +198,40 @@ public class TTSFileDialog extends JDialog {
             	_fillNames(evt);
             }
         });
-        jPanel2.add(stationBox);
+        stationDateFieldPanel.add(stationBox);
 
         sdateField.setFont(new Font("Arial", Font.PLAIN, 12));
         sdateField.setEnabled(false);
-        jPanel2.add(sdateField);
+        stationDateFieldPanel.add(sdateField);
 
         edateField.setFont(new Font("Arial", Font.PLAIN, 12));
         edateField.setEnabled(false);
-        jPanel2.add(edateField);
+        stationDateFieldPanel.add(edateField);
 
-        centerPanel.add(jPanel2);
+        centerPanel.add(stationDateFieldPanel);
 
-        jPanel3.setLayout(new GridLayout(3, 1, 0, 2));
-        jPanel3.setPreferredSize(new Dimension(75, 90));
+        fileDumpLabelPanel.setLayout(new GridLayout(3, 1, 0, 2));
+        fileDumpLabelPanel.setPreferredSize(new Dimension(75, 90));
 
         fileLabel.setFont(new Font("Arial", Font.BOLD, 12));
         fileLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         fileLabel.setText("File name:");
-        jPanel3.add(fileLabel);
+        fileDumpLabelPanel.add(fileLabel);
 
         sdumpLabel.setFont(new Font("Arial", Font.BOLD, 12));
         sdumpLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         sdumpLabel.setText("Start Dump:");
-        jPanel3.add(sdumpLabel);
+        fileDumpLabelPanel.add(sdumpLabel);
 
         edumpLabel.setFont(new Font("Arial", Font.BOLD, 12));
         edumpLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         edumpLabel.setText("End Dump:");
-        jPanel3.add(edumpLabel);
+        fileDumpLabelPanel.add(edumpLabel);
 
-        centerPanel.add(jPanel3);
+        centerPanel.add(fileDumpLabelPanel);
 
-        jPanel4.setLayout(new GridLayout(3, 1, 0, 2));
-        jPanel4.setPreferredSize(new Dimension(80, 90));
+        fileDumpFieldPanel.setLayout(new GridLayout(3, 1, 0, 2));
+        fileDumpFieldPanel.setPreferredSize(new Dimension(80, 90));
 
         fileBox.setFont(new Font("Arial", Font.BOLD, 12));
         fileBox.setEnabled(false);
@@ -240,17 +240,17 @@ public class TTSFileDialog extends JDialog {
             	_fillStartEnd(evt);
             }
         });
-        jPanel4.add(fileBox);
+        fileDumpFieldPanel.add(fileBox);
 
         sdumpField.setFont(new Font("Arial", Font.PLAIN, 12));
         sdumpField.setEnabled(false);
-        jPanel4.add(sdumpField);
+        fileDumpFieldPanel.add(sdumpField);
 
         edumpField.setFont(new Font("Arial", Font.PLAIN, 12));
         edumpField.setEnabled(false);
-        jPanel4.add(edumpField);
+        fileDumpFieldPanel.add(edumpField);
 
-        centerPanel.add(jPanel4);
+        centerPanel.add(fileDumpFieldPanel);
 
         getContentPane().add(centerPanel, BorderLayout.CENTER);
 
@@ -1013,19 +1013,19 @@ public class TTSFileDialog extends JDialog {
 	private javax.swing.JTextField homeText;
 	private javax.swing.JButton browseButton;
 	private javax.swing.JPanel centerPanel;
-	private javax.swing.JPanel jPanel1;
+	private javax.swing.JPanel stationDateLabelPanel;
 	private javax.swing.JLabel stationLabel;
 	private javax.swing.JLabel sdateLabel;
 	private javax.swing.JLabel edateLabel;
-	private javax.swing.JPanel jPanel2;
+	private javax.swing.JPanel stationDateFieldPanel;
 	private javax.swing.JComboBox stationBox;
 	private javax.swing.JTextField sdateField;
 	private javax.swing.JTextField edateField;
-	private javax.swing.JPanel jPanel3;
+	private javax.swing.JPanel fileDumpLabelPanel;
 	private javax.swing.JLabel fileLabel;
 	private javax.swing.JLabel sdumpLabel;
 	private javax.swing.JLabel edumpLabel;
-	private javax.swing.JPanel jPanel4;
+	private javax.swing.JPanel fileDumpFieldPanel;
 	private javax.swing.JComboBox fileBox;
 	private javax.swing.JTextField sdumpField;
 	private javax.swing.JTextField edumpField;
